@@ -1,0 +1,6 @@
+package com.evraren.internal;
+
+import android.app.Activity;
+
+public class ProfilePage extends Activity {
+}

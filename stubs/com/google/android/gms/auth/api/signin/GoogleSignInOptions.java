@@ -1,0 +1,38 @@
+/* Stand-in for Google Play services (not served): what a sign-in asks for. */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null);
+
+    private final String mServerClientId;
+
+    private GoogleSignInOptions(String serverClientId) {
+        mServerClientId = serverClientId;
+    }
+
+    public String getServerClientId() {
+        return mServerClientId;
+    }
+
+    public static class Builder {
+        private String mServerClientId;
+
+        public Builder(GoogleSignInOptions options) {
+            mServerClientId = options.mServerClientId;
+        }
+
+        public Builder requestServerAuthCode(String serverClientId) {
+            mServerClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestId() {
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(mServerClientId);
+        }
+    }
+}
