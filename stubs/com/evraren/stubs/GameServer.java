@@ -236,7 +236,7 @@ public class GameServer {
             }
             case ApiURL.ALIPAY_PAGE_URL:
                 return "<html><body><p>" + request.query.get("product_id") + " " + request.query.get("fee")
-                        + "</p><button onclick=\"alipay.complete()\">Pay</button></body></html>";
+                        + "</p><button onclick=\"alipay.callback(); alipay.complete()\">Pay</button></body></html>";
             case ApiURL.ALIPAY_RECEIPT_URL:
                 return ok(mPaidOrders.contains(request.query.get("order_id")));
             default:

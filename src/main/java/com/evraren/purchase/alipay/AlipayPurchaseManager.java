@@ -31,6 +31,7 @@ public class AlipayPurchaseManager {
     private boolean mIsCompletePurchase = false;
     private boolean mIsNotCalledAlipayDialog = true;
     private int mRetryCount = 0;
+    private Context mContext = null;
 
     private AlipayPurchaseManager() {
     }
@@ -47,6 +48,10 @@ public class AlipayPurchaseManager {
         mFee = fee;
         mDeveloperPayload = developerPayload;
         mListener = listener;
+        mContext = context;
+        mIsCompletePurchase = false;
+        mIsNotCalledAlipayDialog = true;
+        mRetryCount = 0;
     }
 
     public void show() {
@@ -54,8 +59,7 @@ public class AlipayPurchaseManager {
         mOutTradeId = SelvasUserInfoClass.getInstance().getUserId() + String.valueOf(System.currentTimeMillis());
         mOrderId = Util.getMD5HashValue(mOutTradeId);
 
-        Context context = InternalContext.getInstance().getApplicationContext();
-        new AlipayPurchaseDialog(context, mOutTradeId, mProductId,mFee,mEvraRenAlipayPurchaseListener).show();
+        new AlipayPurchaseDialog(mContext, mOutTradeId, mProductId,mFee,mEvraRenAlipayPurchaseListener).show();
     }
 
     private void getReceipt(final Purchase purchase) {
