@@ -17,8 +17,6 @@ import com.evraren.purchase.alipay.AlipayPurchaseManager;
 import com.evraren.purchase.google.Purchase;
 import com.evraren.purchase.greymarket.GreyMarketManager;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,13 +44,8 @@ public class AlipayTest extends GameTest {
 
 	/** What the payment page's button calls. */
 	private void pagePays() throws Exception {
-		Object bridge = shadowOf(mWebView).getJavascriptInterface("alipay");
-		for (String name : new String[] { "callback", "complete" }) {
-			Method method = bridge.getClass().getMethod(name);
-			method.setAccessible(true);
-			method.invoke(bridge);
-		}
-		idleMain();
+		callJavascript(mWebView, "alipay", "callback");
+		callJavascript(mWebView, "alipay", "complete");
 	}
 
 	private void assertPurchased(Answer answer, String productId, String tradeId) throws Exception {

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
 import com.evraren.stubs.GameServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -84,6 +86,18 @@ public abstract class GameTest {
 		Field apps = Class.forName("com.google.firebase.FirebaseApp").getDeclaredField("sApps");
 		apps.setAccessible(true);
 		((Map<?, ?>) apps.get(null)).clear();
+	}
+
+	/** Calls a page's JavaScript interface as the page's script would. */
+	protected static void callJavascript(WebView webView, String name, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(webView).getJavascriptInterface(name);
+		for (Method candidate : bridge.getClass().getMethods()) {
+			if (candidate.getName().equals(method) && candidate.getParameterTypes().length == args.length) {
+				candidate.setAccessible(true);
+				candidate.invoke(bridge, args);
+			}
+		}
+		idleMain();
 	}
 
 	/** Runs what the main thread has been handed. */

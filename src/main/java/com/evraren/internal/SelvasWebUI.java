@@ -462,7 +462,9 @@ public class SelvasWebUI {
 
 			@Override
 			public void onError(int action, int errorCode, JSONObject resultDatas) {
-
+				// the lookup failed: free the picker for the next call and tell this caller
+				SelvasPickerHelper.setSelvasPickerListener(null);
+				listener.onError(action, errorCode, resultDatas);
 			}
 		});
 	}

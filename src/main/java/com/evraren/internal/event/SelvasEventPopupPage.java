@@ -31,7 +31,7 @@ import com.evraren.api.SelvasString;
 
 import org.json.JSONObject;
 
-class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
+public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
     public static final String TAG = "EventPopupPage";
 
@@ -85,7 +85,7 @@ class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         }
     };
 
-    SelvasEventPopupPage(Activity activity, final String url, final int bannerId, boolean isCheckedShowOption,
+    public SelvasEventPopupPage(Activity activity, final String url, final int bannerId, boolean isCheckedShowOption,
                          boolean isShowOption, final SelvasEventPopupListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
