@@ -201,7 +201,7 @@ public class GameServer {
                 return new JSONObject().put("error", 1000).put("domain", mChatDomain).put("port", mChatPort).toString();
             case ApiURL.REGISTER_PUSH_ID: {
                 JSONObject registered = new JSONObject(request.query);
-                return ok(registered.has("push_id") && registered.has("udid") ? registered : null);
+                return ok(registered.optString("push_id").isEmpty() || !registered.has("udid") ? null : registered);
             }
             case ApiURL.TRANSACTION_URL:
                 return ok("t" + System.currentTimeMillis() + "_" + (++mTransactionCount));
