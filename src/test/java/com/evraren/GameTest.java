@@ -1,9 +1,11 @@
 package com.evraren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.webkit.WebView;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
+import com.evraren.purchase.SelvasPayment;
 import com.evraren.stubs.GameServer;
 
 import java.lang.reflect.Field;
@@ -83,9 +86,36 @@ public abstract class GameTest {
 		Field elb = Constants.class.getDeclaredField("sIsELBDomain");
 		elb.setAccessible(true);
 		elb.setBoolean(null, false);
+		for (String name : new String[] { "mIsPurchaseTestMode", "mSelvasIabHelper", "mInventory", "mPurchaseListener" }) {
+			Field field = SelvasPayment.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(SelvasPayment.INSTANCE, field.getType() == boolean.class ? Boolean.FALSE : null);
+		}
 		Field apps = Class.forName("com.google.firebase.FirebaseApp").getDeclaredField("sApps");
 		apps.setAccessible(true);
 		((Map<?, ?>) apps.get(null)).clear();
+	}
+
+	/** The next activity of that class that was started, waiting for it. */
+	protected Intent nextStarted(Class<?> activity) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idleMain();
+			Intent started = shadowOf(game).getNextStartedActivity();
+			if (started == null) {
+				Thread.sleep(20);
+			} else if (started.getComponent() != null && started.getComponent().getClassName().equals(activity.getName())) {
+				return started;
+			}
+		}
+		throw new AssertionError("nothing started");
+	}
+
+	/** Waits until the stand-in server has received that many requests for the path. */
+	protected void awaitReceived(String path, int count) throws InterruptedException {
+		for (int i = 0; i < 500 && server.getReceived(path).size() < count; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(count, server.getReceived(path).size());
 	}
 
 	/** Calls a page's JavaScript interface as the page's script would. */

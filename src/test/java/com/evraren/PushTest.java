@@ -70,10 +70,7 @@ public class PushTest extends GameTest {
 	}
 
 	private void waitFor(int requests) throws InterruptedException {
-		for (int i = 0; i < 500 && server.getReceived(Constants.ApiURL.REGISTER_PUSH_ID).size() < requests; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(requests, server.getReceived(Constants.ApiURL.REGISTER_PUSH_ID).size());
+		awaitReceived(Constants.ApiURL.REGISTER_PUSH_ID, requests);
 		Thread.sleep(300);
 	}
 

@@ -46,20 +46,6 @@ public class WebPagesTest extends GameTest {
 	static class Picker extends Answer implements SelvasPickerListener {
 	}
 
-	/** The next activity of that class that was started, waiting for it. */
-	private Intent nextStarted(Class<?> activity) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idleMain();
-			Intent started = shadowOf(game).getNextStartedActivity();
-			if (started == null) {
-				Thread.sleep(20);
-			} else if (started.getComponent() != null && started.getComponent().getClassName().equals(activity.getName())) {
-				return started;
-			}
-		}
-		throw new AssertionError("nothing started");
-	}
-
 	/** Opens the ProfilePage that the call started; returns what it loaded. */
 	private Uri openPage() throws InterruptedException {
 		Intent started = nextStarted(ProfilePage.class);
