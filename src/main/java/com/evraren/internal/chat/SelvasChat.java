@@ -59,6 +59,8 @@ public class SelvasChat {
 	private JSONObject mMetaData = null;
 	
 	private Timer mSelvasChatTimer = null;
+	// messages waiting for the interval's timer; a new message restarts the timer but keeps them
+	private ArrayList<JSONObject> mPendingMessageList = new ArrayList<JSONObject>();
 	
 	private boolean mIsSendNewChatMessageCallback = false;
 	private long mDelayTimeXmppNotLoginCallback = 0;
@@ -744,6 +746,7 @@ public class SelvasChat {
 						mChatListener.onChatMessage(mMsgObject);
 				    }
 				}
+				mPendingMessageList = new ArrayList<JSONObject>();
 			}
 		}
 	};
@@ -763,8 +766,9 @@ public class SelvasChat {
 			}
 		} else {
 			
+			mPendingMessageList.addAll(msg);
 			mSelvasChatTimer = new Timer();
-			mSelvasChatTimer.schedule(new SelvasChatTimer(msg), mNotifyInterval);
+			mSelvasChatTimer.schedule(new SelvasChatTimer(mPendingMessageList), mNotifyInterval);
 		}
 	}
 	

@@ -51,6 +51,7 @@ public class SelvasXmppConnectManager {
 			SelvasLog.d(TAG, "[authenticated] mIsDisconnectedOnError : " + mIsDisconnectedOnError);
 			mTryConnectionCount = 0;
 			mIsConnecting = false;
+			dispatchConnectCallback(true);
 			if(mIsDisconnectedOnError) {
 				if(mChatMap != null) {
 					Iterator<String> it = mChatMap.keySet().iterator();
@@ -180,6 +181,25 @@ public class SelvasXmppConnectManager {
 				e.printStackTrace();
 			}
 		}
+		dispatchConnectCallback(true);
+	}
+
+	private void dispatchConnectCallback(boolean isSuccess) {
+		Selvas.SelvasResponseListener listener = mConnectListener;
+		mConnectListener = null;
+		if (listener != null) {
+			JSONObject result = new JSONObject();
+			try {
+				result.put("result", isSuccess);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (isSuccess) {
+				listener.onSuccess(200, 1000, result);
+			} else {
+				listener.onError(200, 910, result);
+			}
+		}
 	}
 
 	public void xmppConnectLoginManage(boolean isRepeat){
@@ -234,7 +254,7 @@ public class SelvasXmppConnectManager {
 			tryRepeastReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
-			if("conflict".equalsIgnoreCase(e.getMessage())){
+			if(e.getMessage() != null && e.getMessage().startsWith("conflict")){
 				SelvasLog.d(TAG, "conflict");
 				try {
 					mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
@@ -271,6 +291,7 @@ public class SelvasXmppConnectManager {
 			}, 5000);
 		}else{
 			mIsConnecting = false;
+			dispatchConnectCallback(false);
 		}
 	}
 
