@@ -104,6 +104,10 @@ public class ChatTest extends GameTest {
 		return text;
 	}
 
+	private static String decoded(JSONObject message) throws Exception {
+		return new String(android.util.Base64.decode(message.getJSONObject("userdata").getString("message"), 0), "UTF-8");
+	}
+
 	static class Chat implements Selvas.SelvasChatListener, Selvas.SelvasNewChatListener {
 		final BlockingQueue<List<JSONObject>> batches = new LinkedBlockingQueue<List<JSONObject>>();
 		volatile int disconnected, reconnected, newChats;
@@ -212,7 +216,7 @@ public class ChatTest extends GameTest {
 		do {
 			sent = heard.poll(10, TimeUnit.SECONDS);
 		} while (!mUserId.equals(sent.getJSONObject("metadata").optString("user_id")));
-		assertEquals("héllo 1", new String(android.util.Base64.decode(sent.getJSONObject("userdata").getString("message"), 0), "UTF-8"));
+		assertEquals("héllo 1", decoded(sent));
 		assertEquals("GAME0001", sent.getJSONObject("metadata").getString("client_id"));
 
 		String text = say(otherMuc, "hi " + System.nanoTime());
@@ -252,12 +256,20 @@ public class ChatTest extends GameTest {
 		SelvasChat selvasChat = SelvasXmppConnectManager.getInstance().getSelvasChatClass(null);
 		Chat chat = new Chat();
 		selvasChat.registerNewChatMessageListener(chat);
-		Thread.sleep(2500);
-		String tag = "kept " + System.nanoTime() + " ";
+		awaitThat("joined", new Callable<Boolean>() {
+			public Boolean call() {
+				MultiUserChat room = SelvasXmppConnectManager.getInstance().getMultiUserChat(COUNTRY_ROOM);
+				return room != null && room.isJoined();
+			}
+		});
+		Thread.sleep(1500);
+		final String tag = "kept " + System.nanoTime() + " ";
 		for (int i = 0; i < 22; i++) {
 			say(otherMuc, tag + i);
 		}
-		Thread.sleep(1500);
+		while (!tag.concat("21").equals(decoded(heard.poll(10, TimeUnit.SECONDS)))) {
+		}
+		Thread.sleep(500);
 		assertEquals(1, chat.newChats);
 
 		Answer entered = new Answer();
