@@ -75,7 +75,7 @@ public class GameServer {
     private final List<Received> mReceived = Collections.synchronizedList(new ArrayList<Received>());
     private final Map<String, String> mUsers = new HashMap<String, String>();
     private final Map<String, String> mProfileImages = new HashMap<String, String>();
-    private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
+    private int mImageCount = 0;
     private final Set<String> mPaidOrders = new HashSet<String>();
     private final List<String> mReceipts = new ArrayList<String>();
     private String mChatDomain = "localhost";
@@ -139,10 +139,6 @@ public class GameServer {
     /** What the payment service would do once the order's buyer has paid. */
     public synchronized void markPaid(String outTradeId) {
         mPaidOrders.add(outTradeId);
-    }
-
-    public synchronized byte[] getImage(String name) {
-        return mImages.get(name);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -228,8 +224,7 @@ public class GameServer {
                 if (userId == null || file == null) {
                     return new JSONObject().put("error", 401).put("result", "invalid upload").toString();
                 }
-                String name = userId + "_" + mImages.size();
-                mImages.put(name, file.getBytes(StandardCharsets.ISO_8859_1));
+                String name = userId + "_" + (mImageCount++);
                 String url = getUrl() + "/images/" + name;
                 mProfileImages.put(userId, url);
                 return ok(new JSONObject().put("profile_image", url));
@@ -250,7 +245,7 @@ public class GameServer {
 
     /**
      * The named part of a multipart body: its value, or with isFile the content of the part that
-     * has a filename; bytes are kept as ISO-8859-1 characters.
+     * has a filename; bytes are read as ISO-8859-1 characters.
      */
     private static String multipartValue(Received request, String name, boolean isFile) {
         String contentType = request.headers.get("content-type");

@@ -12,13 +12,9 @@ public class FirebaseApp {
     private static final Map<String, FirebaseApp> sApps = new HashMap<String, FirebaseApp>();
 
     private final Context mContext;
-    private final String mName;
-    private final FirebaseOptions mOptions;
 
-    private FirebaseApp(Context context, String name, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         mContext = context.getApplicationContext();
-        mName = name;
-        mOptions = options;
     }
 
     public static FirebaseApp initializeApp(Context context, FirebaseOptions options) {
@@ -29,7 +25,7 @@ public class FirebaseApp {
         if (sApps.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
-        FirebaseApp app = new FirebaseApp(context, name, options);
+        FirebaseApp app = new FirebaseApp(context);
         sApps.put(name, app);
         return app;
     }
@@ -48,13 +44,5 @@ public class FirebaseApp {
 
     public Context getApplicationContext() {
         return mContext;
-    }
-
-    public String getName() {
-        return mName;
-    }
-
-    public FirebaseOptions getOptions() {
-        return mOptions;
     }
 }
