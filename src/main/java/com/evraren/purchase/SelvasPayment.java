@@ -941,7 +941,7 @@ public enum SelvasPayment {
 	 * Maps a store response to 800 + response. For example, response 7 gives 807 and response 8
 	 * gives 808. The HTTP-like status is always 200.
 	 */
-	private void dispatchSelvasIabError(IabResult result, SelvasResponseListener listener) {
+	void dispatchSelvasIabError(IabResult result, SelvasResponseListener listener) {
 		JSONObject retJson = new JSONObject();
 		try {
 			retJson.put("result", result.getMessage());

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * The SDK's test mode: it touches no store and answers as a store that owns nothing would. A
- * purchase ends cancelled, and a consume finds nothing to consume.
+ * purchase ends cancelled, and a consume finds nothing to consume, each reported as the store path
+ * reports it.
  */
 public class SelvasTestPayment {
 
@@ -43,7 +44,7 @@ public class SelvasTestPayment {
 
 	public void testIabPurchaseProduct(Activity activity, String hubProductId, String tId, String payload,
 			SelvasResponseListener listener) {
-		sendError(listener, new IabResult(SelvasIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, null));
+		SelvasPayment.INSTANCE.dispatchSelvasIabError(new IabResult(SelvasIabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, null), listener);
 	}
 
 	public void testIabConsumeProduct(String productId, SelvasResponseListener listener) {
@@ -51,19 +52,6 @@ public class SelvasTestPayment {
 	}
 
 	public void testIabConsumeProducts(SelvasConsumeClass consumeClass, SelvasResponseListener listener) {
-		sendError(listener, new IabResult(SelvasIabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, SelvasString.getString(9)));
-	}
-
-	/**
-	 * As the store path reports a failed result: 800 + its response.
-	 */
-	private void sendError(SelvasResponseListener listener, IabResult result) {
-		JSONObject retJson = new JSONObject();
-		try {
-			retJson.put("result", result.getMessage());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		listener.onError(200, 800 + result.getResponse(), retJson);
+		SelvasPayment.INSTANCE.dispatchSelvasIabError(new IabResult(SelvasIabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, SelvasString.getString(9)), listener);
 	}
 }
