@@ -1,5 +1,5 @@
 -- Stand-in for the game's chat server, which is not rebuilt: Debian's prosody, on this machine.
--- From the project's root: EVRAREN_CHAT_DIR=$PWD/target/prosody prosody -F --config stubs/prosody/prosody.cfg.lua
+-- The README's build-and-test command starts it, with EVRAREN_CHAT_DIR=$PWD/target/prosody and its data folder made.
 -- The MUC services are those of the game client id "GAME0001" (its first 4 characters).
 local dir = os.getenv("EVRAREN_CHAT_DIR") or "target/prosody"
 

@@ -174,6 +174,7 @@ public class ChatTest extends GameTest {
 		assertTrue(connect().success);
 		assertTrue(SelvasXmppConnectManager.getInstance().isAuthenticated());
 		assertEquals(1, server.getReceived(Constants.ApiURL.GET_TIMELINE_DOMAIN).size());
+		assertEquals(1000, connect().errorCode);
 
 		Answer disconnected = new Answer();
 		SelvasXmppConnectManager.getInstance().disconnect(disconnected);

@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.evraren.api.Constants;
 import com.evraren.internal.fcm.EvraRenFCMManager;
+import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.fcm.EvraRenFII;
+import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
 import com.evraren.internal.push.SelvasNotiInfoClass;
 import com.evraren.internal.push.SelvasNotification;
@@ -137,6 +139,14 @@ public class PushTest extends GameTest {
 		for (StatusBarNotification posted : active) {
 			assertEquals(posted.getId() == 7 ? 3 : 1, posted.getNotification().number);
 		}
+	}
+
+	@Test
+	public void pushBeforeTheStartIsPosted() throws Exception {
+		InternalContext.getInstance().setApplicationContext(null);
+		SelvasAppInfoClass.getInstance().setGameClientId(null);
+		new SelvasNotification(game, payload("alert", "while closed", "push_category", 4)).show(false);
+		assertNotNull(shadowOf(mNotifications).getNotification(4));
 	}
 
 	private View customView(int notiType, JSONObject push) throws Exception {

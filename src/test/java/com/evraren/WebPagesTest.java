@@ -110,6 +110,12 @@ public class WebPagesTest extends GameTest {
 		Answer noContext = new Answer();
 		SelvasWebUI.getInstance().showArticleContentPage(1, 1, noContext);
 		assertEquals(904, noContext.await().errorCode);
+		Answer listNoContext = new Answer();
+		SelvasWebUI.getInstance().showArticlePage(5, listNoContext);
+		assertEquals(904, listNoContext.await().errorCode);
+		Answer clanNoContext = new Answer();
+		SelvasWebUI.getInstance().showClanArticlePage("guild-7", clanNoContext);
+		assertEquals(904, clanNoContext.await().errorCode);
 	}
 
 	@Test

@@ -140,6 +140,9 @@ public class SelvasXmppConnectManager {
 			if(userId == null || userId.length() < 1) return;
 			mConnectListener = listener;
 			xmppConnectLoginManage(isRepeat);
+		}else{
+			mConnectListener = listener;
+			dispatchConnectCallback(true);
 		}
 	}
 

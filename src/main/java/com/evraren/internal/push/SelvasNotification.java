@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.util.SelvasLog;
 import com.evraren.internal.util.Util;
@@ -51,6 +52,10 @@ public class SelvasNotification {
 
         mContext = context;
         mOptions = options;
+
+        if (InternalContext.getInstance().getApplicationContext() == null) {
+            InternalContext.getInstance().setApplicationContext(context);
+        }
     }
 
     public void show(boolean isLocal) {

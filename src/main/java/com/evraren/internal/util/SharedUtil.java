@@ -45,24 +45,41 @@ public class SharedUtil {
 		return sInstance;
 	}
 
+	/** Null before the start has given an application context: then nothing is stored and the defaults are read. */
 	private SharedPreferences getPreferences() {
-		return InternalContext.getInstance().getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		Context context = InternalContext.getInstance().getApplicationContext();
+		return context == null ? null : context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	private String getString(String key) {
-		return getPreferences().getString(key, null);
+		SharedPreferences preferences = getPreferences();
+		return preferences == null ? null : preferences.getString(key, null);
 	}
 
 	private void putString(String key, String value) {
-		getPreferences().edit().putString(key, value).apply();
+		SharedPreferences preferences = getPreferences();
+		if (preferences != null) {
+			preferences.edit().putString(key, value).apply();
+		}
 	}
 
 	private boolean getBoolean(String key) {
-		return getPreferences().getBoolean(key, false);
+		SharedPreferences preferences = getPreferences();
+		return preferences != null && preferences.getBoolean(key, false);
 	}
 
 	private void putBoolean(String key, boolean value) {
-		getPreferences().edit().putBoolean(key, value).apply();
+		SharedPreferences preferences = getPreferences();
+		if (preferences != null) {
+			preferences.edit().putBoolean(key, value).apply();
+		}
+	}
+
+	private void putLong(String key, long value) {
+		SharedPreferences preferences = getPreferences();
+		if (preferences != null) {
+			preferences.edit().putLong(key, value).apply();
+		}
 	}
 
 	public String getUserId() {
@@ -183,15 +200,19 @@ public class SharedUtil {
 	}
 
 	public void putShowArticleTime(long time) {
-		getPreferences().edit().putLong(SHOW_ARTICLE_TIME, time).apply();
+		putLong(SHOW_ARTICLE_TIME, time);
 	}
 
 	public void putShowClanArticleTime(long time) {
-		getPreferences().edit().putLong(SHOW_CLAN_ARTICLE_TIME, time).apply();
+		putLong(SHOW_CLAN_ARTICLE_TIME, time);
 	}
 
 	public void clearUserInfo() {
-		SharedPreferences.Editor editor = getPreferences().edit();
+		SharedPreferences preferences = getPreferences();
+		if (preferences == null) {
+			return;
+		}
+		SharedPreferences.Editor editor = preferences.edit();
 		for (String key : USER_INFO_KEYS) {
 			editor.remove(key);
 		}
