@@ -12,39 +12,39 @@ import com.evraren.internal.util.Util;
  */
 public class SelvasAppInfoClass {
 
-	private static SelvasAppInfoClass sInstance = null;
-	private String mGameClientId = null;
+    private static SelvasAppInfoClass sInstance = null;
+    private String mGameClientId = null;
 
-	public static SelvasAppInfoClass getInstance() {
-		if (sInstance == null) {
-			sInstance = new SelvasAppInfoClass();
-		}
-		return sInstance;
-	}
+    public static SelvasAppInfoClass getInstance() {
+        if (sInstance == null) {
+            sInstance = new SelvasAppInfoClass();
+        }
+        return sInstance;
+    }
 
-	public String getGameClientId() {
-		return mGameClientId;
-	}
+    public String getGameClientId() {
+        return mGameClientId;
+    }
 
-	public void setGameClientId(String gameClientId) {
-		mGameClientId = gameClientId;
-	}
+    public void setGameClientId(String gameClientId) {
+        mGameClientId = gameClientId;
+    }
 
-	public String getAppVersion() {
-		Context context = InternalContext.getInstance().getApplicationContext();
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			return null;
-		}
-	}
+    public String getAppVersion() {
+        Context context = InternalContext.getInstance().getApplicationContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 
-	public String getStoreType() {
-		String storeType = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.storeType");
-		return storeType == null ? "GooglePlayStore_IAP" : storeType;
-	}
+    public String getStoreType() {
+        String storeType = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.storeType");
+        return storeType == null ? "GooglePlayStore_IAP" : storeType;
+    }
 
-	public boolean isPT() {
-		return Boolean.parseBoolean(Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.isPT"));
-	}
+    public boolean isPT() {
+        return Boolean.parseBoolean(Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.isPT"));
+    }
 }

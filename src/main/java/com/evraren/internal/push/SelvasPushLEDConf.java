@@ -5,13 +5,13 @@ package com.evraren.internal.push;
  */
 public class SelvasPushLEDConf {
 
-	public final int ledARGB;
-	public final int ledOn;
-	public final int ledOff;
+    public final int ledARGB;
+    public final int ledOn;
+    public final int ledOff;
 
-	public SelvasPushLEDConf(int ledARGB, int ledOn, int ledOff) {
-		this.ledARGB = ledARGB;
-		this.ledOn = ledOn;
-		this.ledOff = ledOff;
-	}
+    public SelvasPushLEDConf(int ledARGB, int ledOn, int ledOff) {
+        this.ledARGB = ledARGB;
+        this.ledOn = ledOn;
+        this.ledOff = ledOff;
+    }
 }

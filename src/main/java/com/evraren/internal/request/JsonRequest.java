@@ -11,30 +11,30 @@ import org.json.JSONObject;
  */
 class JsonRequest extends BaseRequest {
 
-	private final String mUrl;
-	private final String mObject;
+    private final String mUrl;
+    private final String mObject;
 
-	JsonRequest(JSONObject request) {
-		super(request.optJSONObject("argument"));
-		mObject = request.optString("object", null);
-		mUrl = request.optString("url", null);
-		mMethod = request.optString("method", SELVAS_GET).toUpperCase();
-		mHeader = request.optJSONObject("header");
-		if (request.optBoolean("isAttachToken", true)) {
-			setAccessToken(SelvasUserInfoClass.getInstance().getAccessToken());
-		}
-	}
+    JsonRequest(JSONObject request) {
+        super(request.optJSONObject("argument"));
+        mObject = request.optString("object", null);
+        mUrl = request.optString("url", null);
+        mMethod = request.optString("method", SELVAS_GET).toUpperCase();
+        mHeader = request.optJSONObject("header");
+        if (request.optBoolean("isAttachToken", true)) {
+            setAccessToken(SelvasUserInfoClass.getInstance().getAccessToken());
+        }
+    }
 
-	/**
-	 * Read on each try, so that a retry after changeToELBDomain goes to the fallback host.
-	 */
-	@Override
-	public String path() {
-		return mUrl != null ? mUrl : Constants.getInstance().getUrl(mObject, "");
-	}
+    /**
+     * Read on each try, so that a retry after changeToELBDomain goes to the fallback host.
+     */
+    @Override
+    public String path() {
+        return mUrl != null ? mUrl : Constants.getInstance().getUrl(mObject, "");
+    }
 
-	@Override
-	public boolean isNotStatistics() {
-		return !Constants.ApiURL.STATISTICS_URL.equals(mObject);
-	}
+    @Override
+    public boolean isNotStatistics() {
+        return !Constants.ApiURL.STATISTICS_URL.equals(mObject);
+    }
 }

@@ -8,26 +8,26 @@ import org.json.JSONObject;
  */
 public class RequestHandler {
 
-	private static RequestHandler sInstance = null;
+    private static RequestHandler sInstance = null;
 
-	public static RequestHandler getInstance() {
-		if (sInstance == null) {
-			sInstance = new RequestHandler();
-		}
-		return sInstance;
-	}
+    public static RequestHandler getInstance() {
+        if (sInstance == null) {
+            sInstance = new RequestHandler();
+        }
+        return sInstance;
+    }
 
-	public void request(final JSONObject request, final ResponseListener listener) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				JsonRequest jsonRequest = new JsonRequest(request);
-				jsonRequest.exec();
-				if (listener != null) {
-					listener.onResponse(jsonRequest.path(), jsonRequest.method(), jsonRequest.getResponseCode(),
-							jsonRequest.getResponseBody());
-				}
-			}
-		}).start();
-	}
+    public void request(final JSONObject request, final ResponseListener listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JsonRequest jsonRequest = new JsonRequest(request);
+                jsonRequest.exec();
+                if (listener != null) {
+                    listener.onResponse(jsonRequest.path(), jsonRequest.method(), jsonRequest.getResponseCode(),
+                            jsonRequest.getResponseBody());
+                }
+            }
+        }).start();
+    }
 }

@@ -5,18 +5,18 @@ package com.evraren.purchase.google;
  */
 public class IabException extends Exception {
 
-	private final IabResult mResult;
+    private final IabResult mResult;
 
-	public IabException(IabResult result) {
-		super(result.getMessage());
-		mResult = result;
-	}
+    public IabException(IabResult result) {
+        super(result.getMessage());
+        mResult = result;
+    }
 
-	public IabException(int response, String message) {
-		this(new IabResult(response, message));
-	}
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
 
-	public IabResult getResult() {
-		return mResult;
-	}
+    public IabResult getResult() {
+        return mResult;
+    }
 }

@@ -10,47 +10,47 @@ import java.util.Map;
  */
 public class Inventory {
 
-	private final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<String, SkuDetails>();
-	private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
+    private final Map<String, SkuDetails> mSkuMap = new LinkedHashMap<String, SkuDetails>();
+    private final Map<String, Purchase> mPurchaseMap = new LinkedHashMap<String, Purchase>();
 
-	public SkuDetails getSkuDetails(String sku) {
-		return mSkuMap.get(sku);
-	}
+    public SkuDetails getSkuDetails(String sku) {
+        return mSkuMap.get(sku);
+    }
 
-	public boolean hasDetails(String sku) {
-		return mSkuMap.containsKey(sku);
-	}
+    public boolean hasDetails(String sku) {
+        return mSkuMap.containsKey(sku);
+    }
 
-	public Purchase getPurchase(String sku) {
-		return mPurchaseMap.get(sku);
-	}
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
 
-	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
-	}
+    public boolean hasPurchase(String sku) {
+        return mPurchaseMap.containsKey(sku);
+    }
 
-	public void addPurchase(Purchase purchase) {
-		mPurchaseMap.put(purchase.getSku(), purchase);
-	}
+    public void addPurchase(Purchase purchase) {
+        mPurchaseMap.put(purchase.getSku(), purchase);
+    }
 
-	void addSkuDetails(SkuDetails details) {
-		mSkuMap.put(details.getSku(), details);
-	}
+    void addSkuDetails(SkuDetails details) {
+        mSkuMap.put(details.getSku(), details);
+    }
 
-	public void erasePurchase(String sku) {
-		mPurchaseMap.remove(sku);
-	}
+    public void erasePurchase(String sku) {
+        mPurchaseMap.remove(sku);
+    }
 
-	public List<Purchase> getAllPurchases() {
-		return new ArrayList<Purchase>(mPurchaseMap.values());
-	}
+    public List<Purchase> getAllPurchases() {
+        return new ArrayList<Purchase>(mPurchaseMap.values());
+    }
 
-	public List<SkuDetails> getAllSkuDetails() {
-		return new ArrayList<SkuDetails>(mSkuMap.values());
-	}
+    public List<SkuDetails> getAllSkuDetails() {
+        return new ArrayList<SkuDetails>(mSkuMap.values());
+    }
 
-	@Override
-	public String toString() {
-		return "Inventory: " + mSkuMap.values() + " " + mPurchaseMap.values();
-	}
+    @Override
+    public String toString() {
+        return "Inventory: " + mSkuMap.values() + " " + mPurchaseMap.values();
+    }
 }

@@ -9,22 +9,22 @@ import java.util.Map;
  */
 public class SelvasConsumeClass {
 
-	private final Map<String, Boolean> mProducts = new LinkedHashMap<String, Boolean>();
+    private final Map<String, Boolean> mProducts = new LinkedHashMap<String, Boolean>();
 
-	public void addProduct(String productId, boolean isPaidItem) {
-		mProducts.put(productId, isPaidItem);
-	}
+    public void addProduct(String productId, boolean isPaidItem) {
+        mProducts.put(productId, isPaidItem);
+    }
 
-	public ArrayList<String> getSkus() {
-		return new ArrayList<String>(mProducts.keySet());
-	}
+    public ArrayList<String> getSkus() {
+        return new ArrayList<String>(mProducts.keySet());
+    }
 
-	public Boolean getIsPaidItem(String productId) {
-		return mProducts.get(productId);
-	}
+    public Boolean getIsPaidItem(String productId) {
+        return mProducts.get(productId);
+    }
 
-	@Override
-	public String toString() {
-		return mProducts.toString();
-	}
+    @Override
+    public String toString() {
+        return mProducts.toString();
+    }
 }
