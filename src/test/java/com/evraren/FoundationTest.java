@@ -64,14 +64,20 @@ public class FoundationTest extends GameTest {
 
 	@Test
 	public void startHoldsTheGamesValues() {
-		Selvas selvas = Selvas.getInstance();
-		assertSame(game.getApplicationContext(), InternalContext.getInstance().getApplicationContext());
-		assertEquals("GAME0001", SelvasAppInfoClass.getInstance().getGameClientId());
-		assertEquals("4.0.0.0004", SelvasAppInfoClass.getInstance().getAppVersion());
 		assertEquals("GooglePlayStore_IAP", SelvasAppInfoClass.getInstance().getStoreType());
 		assertFalse(SelvasAppInfoClass.getInstance().isPT());
-		assertSame(selvas.getGooglePlayGame(), Selvas.getInstance().getGooglePlayGame());
-		assertTrue(selvas.getSelvasGameHelper() != null);
+
+		InternalContext.getInstance().setApplicationContext(null);
+		setMetaData("com.evraren.storeType", "Alipay_IAP");
+		setMetaData("com.evraren.isPT", "true");
+		Selvas.initialize(game, "GAME0002");
+		assertSame(game.getApplicationContext(), InternalContext.getInstance().getApplicationContext());
+		assertEquals("GAME0002", SelvasAppInfoClass.getInstance().getGameClientId());
+		assertEquals("4.0.0.0004", SelvasAppInfoClass.getInstance().getAppVersion());
+		assertEquals("Alipay_IAP", SelvasAppInfoClass.getInstance().getStoreType());
+		assertTrue(SelvasAppInfoClass.getInstance().isPT());
+		assertTrue(Selvas.getInstance().getGooglePlayGame() != null);
+		assertTrue(Selvas.getInstance().getSelvasGameHelper() != null);
 	}
 
 	@Test

@@ -43,10 +43,6 @@ public class GameHelper {
 		}
 	}
 
-	public GoogleApiClient getApiClient() {
-		return mGoogleApiClient;
-	}
-
 	/**
 	 * Starts the sign-in screen from the given activity; the stand-in services show no error
 	 * dialogs, so showErrorDialogs has nothing to change.

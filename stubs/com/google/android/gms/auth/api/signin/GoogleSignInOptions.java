@@ -1,29 +1,19 @@
-/* Stand-in for Google Play services (not served): what a sign-in asks for. */
+/* Stand-in for Google Play services (not served): what a sign-in asks for; the stand-in keeps none of it. */
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null);
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions();
 
-    private final String mServerClientId;
-
-    private GoogleSignInOptions(String serverClientId) {
-        mServerClientId = serverClientId;
-    }
-
-    public String getServerClientId() {
-        return mServerClientId;
+    private GoogleSignInOptions() {
     }
 
     public static class Builder {
-        private String mServerClientId;
 
         public Builder(GoogleSignInOptions options) {
-            mServerClientId = options.mServerClientId;
         }
 
         public Builder requestServerAuthCode(String serverClientId) {
-            mServerClientId = serverClientId;
             return this;
         }
 
@@ -32,7 +22,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(mServerClientId);
+            return new GoogleSignInOptions();
         }
     }
 }
