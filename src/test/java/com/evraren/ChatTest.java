@@ -206,6 +206,18 @@ public class ChatTest extends GameTest {
 	}
 
 	@Test
+	public void refusedAccountIsReportedAndALaterConnectLogsIn() throws Exception {
+		// the chat server refuses a name with a space
+		SelvasUserInfoClass.getInstance().setUserid("u " + System.nanoTime());
+		Answer refused = new Answer();
+		SelvasXmppConnectManager.getInstance().connect(false, refused);
+		assertEquals(910, refused.await().errorCode);
+
+		SelvasUserInfoClass.getInstance().setUserid(mUserId);
+		assertTrue(connect().success);
+	}
+
+	@Test
 	public void countryRoomSendsAndReceives() throws Exception {
 		BlockingQueue<JSONObject> heard = new LinkedBlockingQueue<JSONObject>();
 		MultiUserChat otherMuc = otherInCountryRoom(heard);

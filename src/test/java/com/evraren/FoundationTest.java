@@ -22,9 +22,20 @@ import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.util.DeviceUtils;
 import com.evraren.stubs.GameServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +121,43 @@ public class FoundationTest extends GameTest {
 	}
 
 	@Test
+	public void requestKeepsThePlatformsCertificateAndHostChecks() throws Exception {
+		SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+		assertEquals(200, request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r3")).code);
+		assertSame(platform, HttpsURLConnection.getDefaultSSLSocketFactory());
+
+		// the server's certificate names localhost, not its address
+		setMetaData("com.evraren.server", server.getUrl().replace("localhost", "127.0.0.1"));
+		assertEquals(600, request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r4")).code);
+		assertEquals(1, server.getReceived(Constants.ApiURL.REGIST_RECIPT_URL).size());
+	}
+
+	@Test
+	public void retryAfterAnErrorStatusReportsTheRetrysAnswer() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		HttpServer busyOnce = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		busyOnce.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] body = "{\"error\":1000}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(calls.incrementAndGet() == 1 ? 503 : 200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		});
+		busyOnce.start();
+		try {
+			setMetaData("com.evraren.server", "http://localhost:" + busyOnce.getAddress().getPort());
+			Response response = request(Constants.ApiURL.GET_RECIPTS_URL, "GET", new JSONObject());
+			assertEquals(2, calls.get());
+			assertEquals(200, response.code);
+			assertEquals(1000, response.body.getInt("error"));
+		} finally {
+			busyOnce.stop(0);
+		}
+	}
+
+	@Test
 	public void unknownHostSwitchesToTheFallbackHost() throws Exception {
 		setMetaData("com.evraren.server.elb", server.getUrl());
 		setMetaData("com.evraren.server", "https://unknown.invalid:1");
@@ -134,6 +182,9 @@ public class FoundationTest extends GameTest {
 		shadowOf(telephony).setNetworkOperator("45005");
 		assertEquals("KR", userInfo.getCountry());
 		assertEquals("zh-HK-KR", userInfo.getAcceptLanguage());
+		userInfo.clear();
+		shadowOf(telephony).setNetworkOperator("42501");
+		assertEquals("IL", userInfo.getCountry());
 
 		userInfo.clear();
 		assertNull(userInfo.getUserId());

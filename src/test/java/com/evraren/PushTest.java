@@ -210,14 +210,18 @@ public class PushTest extends GameTest {
 
 		File content = filesImage("content.png");
 		filesImage("title.png");
-		activity = popup(payload("push_popuptitle_image_url", "title.png", "push_image_url", "content.png", "isRunningApp", true), false).get();
+		controller = popup(payload("push_popuptitle_image_url", "title.png", "push_image_url", "content.png", "isRunningApp", true), false);
+		controller.recreate();
+		assertTrue(content.exists());
+		activity = controller.get();
 		assertNotNull(activity.findViewById(Util.getResId(game, "push_center_image_contents", "id")));
 		activity.findViewById(Util.getResId(game, "push_footer_ok", "id")).performClick();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.isFinishing());
 		assertTrue(content.exists());
 
-		activity = popup(payload("push_popuptitle_image_url", "push_title"), true).get();
+		activity = popup(payload("push_popuptitle_image_url", "push_title", "push_image_url", "app_icon"), true).get();
+		assertNotNull(activity.findViewById(Util.getResId(game, "push_center_image_contents", "id")));
 		activity.findViewById(Util.getResId(game, "push_header_close", "id")).performClick();
 		assertTrue(activity.isFinishing());
 

@@ -41,16 +41,20 @@ public class SignInTest extends GameTest {
 
 	/** Opens the activity that the game's call started and answers its sign-in screen. */
 	private Activity answerSignIn(GoogleSignInAccount account) {
+		Intent result = new Intent();
+		if (account != null) {
+			result.putExtra(GoogleSignInApi.EXTRA_ACCOUNT, account);
+		}
+		return answerSignIn(Activity.RESULT_OK, result);
+	}
+
+	private Activity answerSignIn(int resultCode, Intent result) {
 		Intent started = shadowOf(game).getNextStartedActivity();
 		assertEquals(SelvasPurchaseActivity.class.getName(), started.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(SelvasPurchaseActivity.class, started).setup().get();
 		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.intent.getAction());
-		Intent result = new Intent();
-		if (account != null) {
-			result.putExtra(GoogleSignInApi.EXTRA_ACCOUNT, account);
-		}
-		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, result);
+		shadowOf(activity).receiveResult(signIn.intent, resultCode, result);
 		return activity;
 	}
 
@@ -88,6 +92,11 @@ public class SignInTest extends GameTest {
 		assertEquals(1, outcomes.heard.size());
 		assertFalse(outcomes.heard.get(0));
 		assertNull(Selvas.getInstance().getGooglePlayGame().getPlayerId());
+
+		// the sign-in screen closed with no result at all
+		Selvas.getInstance().signInGooglePlayGame(game, outcomes);
+		assertTrue(answerSignIn(Activity.RESULT_CANCELED, null).isFinishing());
+		assertFalse(outcomes.heard.get(1));
 	}
 
 	@Test
@@ -102,5 +111,8 @@ public class SignInTest extends GameTest {
 		Selvas.getInstance().signInGameHelper(game, outcomes);
 		answerSignIn(null);
 		assertFalse(outcomes.heard.get(1));
+		Selvas.getInstance().signInGameHelper(game, outcomes);
+		answerSignIn(Activity.RESULT_CANCELED, null);
+		assertFalse(outcomes.heard.get(2));
 	}
 }

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.evraren.api.Constants;
 import com.evraren.api.Selvas;
@@ -30,6 +33,9 @@ import com.evraren.internal.util.Util;
 import com.evraren.stubs.GameServer;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -232,12 +238,48 @@ public class WebPagesTest extends GameTest {
 		return dialog;
 	}
 
+	/** The page's failure to load url, as the WebView reports it. */
+	private void failToLoad(final String url, final boolean isMainFrame) {
+		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { WebResourceRequest.class }, new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return method.getName().equals("getUrl") ? Uri.parse(url) : isMainFrame;
+					}
+				});
+		shadowOf(mWebView).getWebViewClient().onReceivedError(mWebView, request, new WebResourceError() {
+			@Override
+			public int getErrorCode() {
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			@Override
+			public CharSequence getDescription() {
+				return "net::ERR_NAME_NOT_RESOLVED";
+			}
+		});
+	}
+
 	@Test
 	public void eventPopupLoadsReportsAndCloses() throws Exception {
+		Popup failed = new Popup();
+		showPopup(failed);
+		failToLoad("https://localhost/event/42", true);
+		assertEquals("load 42 false", failed.heard.get(0));
+
 		Popup popup = new Popup();
 		Dialog dialog = showPopup(popup);
 		assertEquals("https://localhost/event/42", shadowOf(mWebView).getLastLoadedUrl());
+		failToLoad("https://localhost/event/banner.png", false);
 		shadowOf(mWebView).getWebViewClient().onPageFinished(mWebView, "https://localhost/event/42");
+		// a link within the event's site opens in the popup, any other in the browser
+		shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "https://localhost/event/43");
+		assertEquals("https://localhost/event/43", shadowOf(mWebView).getLastLoadedUrl());
+		shadowOf(mWebView).getWebViewClient().shouldOverrideUrlLoading(mWebView, "https://outside.example/news");
+		assertEquals("https://localhost/event/43", shadowOf(mWebView).getLastLoadedUrl());
+		Intent outside = shadowOf(game).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("https://outside.example/news", outside.getDataString());
 		popup.page.setVisibility(true, 0);
 		idleMain();
 		assertEquals(View.VISIBLE, dialog.findViewById(Util.getResId(game, "evraren_event_popup_total", "id")).getVisibility());

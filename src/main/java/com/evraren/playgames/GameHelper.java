@@ -56,11 +56,11 @@ public class GameHelper {
 			return;
 		}
 		GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
-		SelvasLog.d(TAG, "[onActivityResult] status : " + result.getStatus().getStatusCode());
+		SelvasLog.d(TAG, "[onActivityResult] status : " + (result == null ? null : result.getStatus().getStatusCode()));
 		if (mListener == null) {
 			return;
 		}
-		if (result.isSuccess()) {
+		if (result != null && result.isSuccess()) {
 			mGoogleApiClient.connect(GoogleApiClient.SIGN_IN_MODE_OPTIONAL);
 			mListener.onSignInSucceeded();
 		} else {

@@ -218,14 +218,14 @@ public class SelvasPurchaseActivity extends Activity{
                     SelvasLog.d(TAG,"Api Client not connected");
                 }
                 // On success the account goes to onConnected(), which notifies the listener; on
-                // failure only the status is logged before false is reported.
+                // failure, or with no result intent, only the status is logged before false is reported.
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 
-                if(result.isSuccess()) {
+                if(result != null && result.isSuccess()) {
                     mSelvas.getGooglePlayGame().onConnected(result.getSignInAccount());
                 }
                 else {
-                    if(result.getStatus() != null) {
+                    if(result != null && result.getStatus() != null) {
                         SelvasLog.d(TAG,"Status msg : "+ result.getStatus().getStatusMessage() + " code : " +result.getStatus().getStatus().getStatusCode());
                     }
                     mSelvas.getGooglePlayGame().notifyListener(false);

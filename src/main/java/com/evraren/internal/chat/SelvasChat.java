@@ -55,6 +55,8 @@ public class SelvasChat {
 	private Selvas.SelvasResponseListener mEnterLeaveListener = null;
 	
 	private ArrayList<JSONObject> mRecvMessageList = new ArrayList<JSONObject>();
+	// guards the message lists and the timer; mRecvMessageList itself is replaced, so it can't be the lock
+	private final Object mMessageLock = new Object();
 	
 	private JSONObject mMetaData = null;
 	
@@ -171,7 +173,7 @@ public class SelvasChat {
 				// [chat] if leaveChat() enter during new chat is runnning, given loggin again : just callback the pending msg.
 				if (mNewChatMessageListener != null && mChatListener != null) {
 
-					synchronized (mRecvMessageList) {
+					synchronized (mMessageLock) {
 						
 						if (mRecvMessageList != null && mRecvMessageList.size() > 0) {							
 
@@ -501,12 +503,13 @@ public class SelvasChat {
 					}
 
 					// to send message, wait until joining request is finished
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 				     timer.schedule(new TimerTask() {
 				    	 
 			             @Override
 			             public void run() {
 			            	 
+			            	timer.cancel();
 	 	            		SelvasLog.d(TAG, "addMessgeListener");
 				            // Create a filter to listen group chat message packets from the room.
 				            messageFilter = new AndFilter(FromMatchesFilter.create(mRoomJid),
@@ -558,6 +561,8 @@ public class SelvasChat {
 		mIsSearchingRoom = true;
 		
 		try {
+			 // a new search starts from no result, so a room found before (and closed since) isn't kept
+			 mSearchRoomJid = null;
 			
 			 // Create the XMPP address (JID) to which messages will be sent.
 			 // Use conference intricately : conferenceName is created from AppId.
@@ -738,7 +743,7 @@ public class SelvasChat {
 		@Override
 		public void run() {
 
-			synchronized (mRecvMessageList) {
+			synchronized (mMessageLock) {
 
 				// check if there is message listener.
 				if (mChatListener != null) {
@@ -779,7 +784,7 @@ public class SelvasChat {
 
 			SelvasLog.d(TAG, "getMessage");
 
-			synchronized (mRecvMessageList) {
+			synchronized (mMessageLock) {
 
 				if (mSelvasChatTimer != null) {
 					mSelvasChatTimer.cancel();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.harmony.javax.security.sasl.SaslException;
 import org.jivesoftware.smack.AccountManager;
@@ -274,8 +275,10 @@ public class SelvasXmppConnectManager {
 					e1.printStackTrace();
 					tryRepeastReconnect();
 				}
-			}else if(e.getMessage().contains("not-authorized")){
+			}else if(e.getMessage() != null && e.getMessage().contains("not-authorized")){
 				disconnect(null);
+				tryRepeastReconnect();
+			}else{
 				tryRepeastReconnect();
 			}
 		}	
@@ -284,16 +287,19 @@ public class SelvasXmppConnectManager {
 	private void tryRepeastReconnect(){
 
 		if(isRetryConnect() && misRepetRerty){
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel();
 					mIsConnecting = false;
 					xmppConnectLoginManage(misRepetRerty);
 				}
 			}, 5000);
 		}else{
 			mIsConnecting = false;
+			// a later connect request gets its retries again
+			mTryConnectionCount = 1;
 			dispatchConnectCallback(false);
 		}
 	}
@@ -334,7 +340,7 @@ public class SelvasXmppConnectManager {
 					return;
 				}
 
-				mXmppDomain = json.optString("domain");
+				mXmppDomain = json.optString("domain", null);
 				mXmppPort = json.optInt("port", -1);
 				if(mXmppDomain == null || mXmppPort <= -1) {
 					tryRepeastReconnect();
@@ -345,11 +351,11 @@ public class SelvasXmppConnectManager {
 		});
 	}
 
-	HashMap<String, SelvasChat> mChatMap = null;
+	ConcurrentHashMap<String, SelvasChat> mChatMap = null;
 
 	public SelvasChat getSelvasChatClass(String room_id) {
 		if(mChatMap == null){
-			mChatMap = new HashMap<String, SelvasChat>();
+			mChatMap = new ConcurrentHashMap<String, SelvasChat>();
 		}
 
 		// a null room id is stored under a fixed placeholder key

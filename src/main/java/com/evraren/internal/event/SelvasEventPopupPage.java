@@ -162,7 +162,7 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                webView.loadUrl(url);
+                loadOrOpenInBrowser(webView, url);
                 return true;
             }
 
@@ -170,7 +170,7 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                view.loadUrl(url);
+                loadOrOpenInBrowser(view, url);
                 return true;
             }
 
@@ -187,7 +187,7 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                if (mListener != null) {
+                if (mListener != null && request.isForMainFrame()) {
                     mListener.onLoad(SelvasEventPopupPage.this, mBannerId, false);
                 }
                 view.clearHistory();
@@ -259,6 +259,19 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         // 체크박스 텍스트 설정
         TextView ststText = (TextView) findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
         ststText.setText(SelvasString.getString(35));
+    }
+
+    /**
+     * A link within the popup page's own host opens in the popup, which holds the JavaScript
+     * bridges; any other opens in the browser.
+     */
+    private void loadOrOpenInBrowser(WebView webView, String url) {
+        String host = Uri.parse(url).getHost();
+        if (host != null && host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+            webView.loadUrl(url);
+        } else {
+            mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        }
     }
 
     @Override

@@ -611,7 +611,7 @@ public class SelvasUserInfoClass {
         else if ("302".equals(mccCode))    // canada(+1)
             return "CA";
         else if ("425".equals(mccCode))    // israel(+972)
-            return "PS";
+            return "IL";
         else if ("401".equals(mccCode))    // kazakhstan(+7)
             return "KZ";
         else if ("212".equals(mccCode))    // monaco(+377)

@@ -246,7 +246,7 @@ public class SelvasNotification {
             if (!popupYN && popupImgUrl != null && !popupImgUrl.isEmpty()) {
 
                 // For local pushes the URL is a drawable name. bigImageId stays 0 when it is not
-                // found, and the popup then omits the content image.
+                // found, and the notification then has no big picture.
                 if (isLocal) {
                     bigImageId = Util.getResId(mContext, popupImgUrl, "drawable");
                     if (bigImageId > 0) {
@@ -331,6 +331,8 @@ public class SelvasNotification {
                 // above has already been posted.
                 if (Util.getResId(mContext, popupTitleImageUrl, "drawable") > 0) {
                     popupIntent.putExtra("push_popuptitle_image_url", popupTitleImageUrl);
+                    // bigImageId was only looked up for a notification without the popup
+                    bigImageId = popupImgUrl == null ? 0 : Util.getResId(mContext, popupImgUrl, "drawable");
                     if (bigImageId > 0) {
                         popupIntent.putExtra("push_image_url", popupImgUrl);
                     }

@@ -40,7 +40,7 @@ public class SelvasPushActivity extends Activity {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            overridePendingTransition(0, 1);
+            overridePendingTransition(0, 0);
             finish();
         }
     };
@@ -205,7 +205,9 @@ public class SelvasPushActivity extends Activity {
         super.onDestroy();
 
         // Runs on every destroy, including auto-close and both buttons, so downloaded images live
-        // only as long as the popup.
-        deleteImageFile();
+        // only as long as the popup; a popup recreated for a configuration change keeps them.
+        if (!isChangingConfigurations()) {
+            deleteImageFile();
+        }
     }
 }

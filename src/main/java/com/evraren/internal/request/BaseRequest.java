@@ -15,19 +15,12 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,11 +47,6 @@ public abstract class BaseRequest {
     private int mRetry = 0;
     private final static long COMMON_EXCEPTION_DELAY = 500; // mill sec
     private final static long UNKNOWN_HOST_EXCEPTION_DELAY = 1; // sec
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
 
     public BaseRequest() {
 
@@ -102,30 +90,6 @@ public abstract class BaseRequest {
         return Util.escapeUrlString(mAccessToken, mParams);
     }
 
-    private void trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[] {};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-        } };
-
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     public void exec() {
         long sTime = System.currentTimeMillis();
 
@@ -133,11 +97,12 @@ public abstract class BaseRequest {
         OutputStream os = null;
         InputStreamReader input = null;
         BufferedReader reader = null;
+        // set when a retry takes over: the retry reports its own response code
+        boolean isRetried = false;
 
         final String meth = method();
         SelvasLog.d(TAG, "[exec] meth : " + meth);
 
-        trustAllHosts();
         System.setProperty("http.keepAlive", "false");
 
         try {
@@ -252,6 +217,7 @@ public abstract class BaseRequest {
 
                 }
 
+                isRetried = true;
                 exec();
                 return;
             } else {
@@ -269,6 +235,7 @@ public abstract class BaseRequest {
 
                 }
 
+                isRetried = true;
                 exec();
                 return;
             } else {
@@ -281,7 +248,7 @@ public abstract class BaseRequest {
 
             if (conn != null) {
                 try {
-                    mResponseCode = conn.getResponseCode();
+                    mResponseCode = isRetried ? mResponseCode : conn.getResponseCode();
                 } catch (Exception e) {
 
                 }
@@ -319,7 +286,6 @@ public abstract class BaseRequest {
         }
 
         HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
-        conn.setHostnameVerifier(DO_NOT_VERIFY);
         conn.setConnectTimeout(DEFAULT_TIMEOUT);
         conn.setReadTimeout(DEFAULT_TIMEOUT);
         conn.setRequestProperty("Charset", "UTF-8");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (not served). The sign-in screen is not rebuilt: its result
  * Intent carries the account under EXTRA_ACCOUNT, as whoever answers the screen puts it there;
- * with none, the sign-in is cancelled (12501).
+ * with none, the sign-in is cancelled (12501). With no Intent at all there is no result (null).
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -24,7 +24,10 @@ public class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        GoogleSignInAccount account = data == null ? null : (GoogleSignInAccount) data.getSerializableExtra(EXTRA_ACCOUNT);
+        if (data == null) {
+            return null;
+        }
+        GoogleSignInAccount account = (GoogleSignInAccount) data.getSerializableExtra(EXTRA_ACCOUNT);
         if (account == null) {
             return new GoogleSignInResult(null, new Status(SIGN_IN_CANCELLED));
         }
