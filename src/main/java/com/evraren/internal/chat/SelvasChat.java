@@ -44,7 +44,7 @@ public class SelvasChat {
 	
 	private String mRoomJid 						= null;
 	private String mSearchRoomJid 					= null;
-	private String mDefaultCountyRoomJid 			= null;
+	private String mDefaultCountryRoomJid 			= null;
 	private boolean mHasCountryRoom 				= false;
 	private boolean mIsSearchingRoom 				= false;
 	private String mConferenceName 					= null;
@@ -74,7 +74,7 @@ public class SelvasChat {
 			// Create the XMPP address (JID) to which messages will be sent.
 			//   Use conference intricately : conferenceName is created from AppId.
 			mConferenceName = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "-channel." + SelvasXmppConnectManager.getInstance().mXmppDomain;
-			mDefaultCountyRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName;
+			mDefaultCountryRoomJid = SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName;
 		} else {
 
 			mRoomJid = SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + roomJid + "@" + SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "." + SelvasXmppConnectManager.getInstance().mXmppDomain;
@@ -84,7 +84,7 @@ public class SelvasChat {
 		mMetaData = new JSONObject();
 		
 		try {
-			Context mContext 			= InternalContext.getInstance().getApplicationContext();
+			Context context 			= InternalContext.getInstance().getApplicationContext();
 			SelvasAppInfoClass appInfo 	= SelvasAppInfoClass.getInstance();
 			DeviceUtils deviceUtil 		= DeviceUtils.getInstance();
 			
@@ -93,7 +93,7 @@ public class SelvasChat {
 			
 			mMetaData.put("os",             deviceUtil.getOs());
 			mMetaData.put("sdk_version",    "4.0.0.0004");
-			mMetaData.put("package_name",   mContext.getPackageName());
+			mMetaData.put("package_name",   context.getPackageName());
 			mMetaData.put("device",         deviceUtil.getDevice_model());
 			
 			mMetaData.put("visible",        true);
@@ -166,7 +166,7 @@ public class SelvasChat {
 			
 			if (isJoinedRoom() == true) {
 				
-				dispatchEnterLeaveSucessCallback();
+				dispatchEnterLeaveSuccessCallback();
 				
 				// [new chat] if running other chat instance          : just callback the pending msg.
 				// [chat] if registerRoomMessageListener enter first  : callback pending msg
@@ -185,7 +185,6 @@ public class SelvasChat {
 							callbackRecvMsg(mRecvMessageList);
 							
 							// release
-							mRecvMessageList = null;
 							mRecvMessageList = new ArrayList<JSONObject>();
 						}
 					}
@@ -217,7 +216,7 @@ public class SelvasChat {
 								if (mHasCountryRoom == true) {
 									
 									if (mSearchRoomJid == null) {
-										mRoomJid = mDefaultCountyRoomJid;
+										mRoomJid = mDefaultCountryRoomJid;
 									}
 									
 									registerRoomMessageListener(0);
@@ -234,7 +233,7 @@ public class SelvasChat {
 								if (isAvailableEnterRoom(mRoomJid) == true) {
 									registerRoomMessageListener(0);
 								} else {
-									mRoomJid = mDefaultCountyRoomJid;
+									mRoomJid = mDefaultCountryRoomJid;
 									registerRoomMessageListener(0);
 									
 									try {
@@ -351,7 +350,7 @@ public class SelvasChat {
 		}
 		
 		// report success even if the room was never joined
-		dispatchEnterLeaveSucessCallback();
+		dispatchEnterLeaveSuccessCallback();
 	}
 	
 	public void leaveRoom() {
@@ -410,11 +409,8 @@ public class SelvasChat {
 
 			try {
 				String encodedMsg = Base64.encode(msg.getBytes());
-				JSONObject userdata = null;
-				JSONObject tempObj  = null;
-				
-				userdata = new JSONObject();
-				tempObj  = new JSONObject();
+				JSONObject userdata = new JSONObject();
+				JSONObject tempObj  = new JSONObject();
 				
 				SelvasUserInfoClass userInfo = SelvasUserInfoClass.getInstance();
 				mMetaData.put("localtime",  System.currentTimeMillis());
@@ -535,7 +531,7 @@ public class SelvasChat {
 					multiUserChat.join(SelvasUserInfoClass.getInstance().getUserId());
 				}				
 
-				dispatchEnterLeaveSucessCallback();
+				dispatchEnterLeaveSuccessCallback();
 				return ;
 				
 			} catch (SmackException e) {
@@ -552,7 +548,7 @@ public class SelvasChat {
 		} else {
 			SelvasLog.d(TAG, "already join the rooom");
 			
-			dispatchEnterLeaveSucessCallback();
+			dispatchEnterLeaveSuccessCallback();
 		}
 	}
 	
@@ -567,7 +563,7 @@ public class SelvasChat {
 			 // Create the XMPP address (JID) to which messages will be sent.
 			 // Use conference intricately : conferenceName is created from AppId.
 			 mConferenceName		= SelvasAppInfoClass.getInstance().getGameClientId().substring(0, 4) + "-channel."  + SelvasXmppConnectManager.getInstance().mXmppDomain;
-			 mDefaultCountyRoomJid	= SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName;
+			 mDefaultCountryRoomJid	= SelvasUserInfoClass.getInstance().getCountry().toLowerCase() + "_0000001@" + mConferenceName;
 			 
 			 Iterator<HostedRoom> iter= MultiUserChat.getHostedRooms(SelvasXmppConnectManager.getInstance().mXmppConnection, mConferenceName).iterator();
 			 
@@ -579,7 +575,7 @@ public class SelvasChat {
 			 SelvasLog.d(TAG,"userCountry : " + userCountry);
 			 while (iter.hasNext()) {
 
-				 HostedRoom room = (HostedRoom)iter.next();
+				 HostedRoom room = iter.next();
 				 
 				 if (room != null) {
 					 
@@ -721,7 +717,7 @@ public class SelvasChat {
 			}
 		} catch (JSONException e) {
 
-			SelvasLog.d(TAG, "msg : " + ((Message) packet).toString());
+			SelvasLog.d(TAG, "msg : " + packet.toString());
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -734,10 +730,10 @@ public class SelvasChat {
 	
 	class SelvasChatTimer extends TimerTask {
 
-		ArrayList<JSONObject> mMsgObject = null;
+		ArrayList<JSONObject> mMessageList = null;
 
-		public SelvasChatTimer(ArrayList<JSONObject> msgObject) {
-			mMsgObject = msgObject;
+		public SelvasChatTimer(ArrayList<JSONObject> messageList) {
+			mMessageList = messageList;
 		}
 		
 		@Override
@@ -747,8 +743,8 @@ public class SelvasChat {
 
 				// check if there is message listener.
 				if (mChatListener != null) {
-					if (mMsgObject.size() > 0) {
-						mChatListener.onChatMessage(mMsgObject);
+					if (mMessageList.size() > 0) {
+						mChatListener.onChatMessage(mMessageList);
 				    }
 				}
 				mPendingMessageList = new ArrayList<JSONObject>();
@@ -826,7 +822,7 @@ public class SelvasChat {
 		}
 	};
 	
-	private void dispatchEnterLeaveSucessCallback() {
+	private void dispatchEnterLeaveSuccessCallback() {
 		
 		JSONObject resObj = new JSONObject();
 		try {

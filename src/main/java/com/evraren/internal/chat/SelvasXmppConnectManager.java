@@ -44,7 +44,7 @@ public class SelvasXmppConnectManager {
 	private int mTryConnectionCount = 1;
 	private boolean mIsDisconnectedOnError = false;
 	private boolean mIsConnecting = false;
-	private boolean misRepetRerty = true;
+	private boolean mIsRepeatRetry = true;
 	private ConnectionListener mXmppConnectionListener = new ConnectionListener() {
 
 		@Override
@@ -92,12 +92,12 @@ public class SelvasXmppConnectManager {
 
 
 		@Override
-		public void reconnectingIn(int arg0) {
+		public void reconnectingIn(int seconds) {
 			SelvasLog.d(TAG, "reconnectingIn");
 		}
 
 		@Override
-		public void reconnectionFailed(Exception arg0) {
+		public void reconnectionFailed(Exception e) {
 			SelvasLog.d(TAG, "reconnectionFailed");
 		}
 
@@ -212,7 +212,7 @@ public class SelvasXmppConnectManager {
 			return;
 		}
 		mIsConnecting = true;
-		misRepetRerty = isRepeat;
+		mIsRepeatRetry = isRepeat;
 		if(isConnected()){
 			loginXmpp();
 		}else if(mXmppDomain == null || mXmppPort <= -1){
@@ -233,13 +233,13 @@ public class SelvasXmppConnectManager {
 			mXmppConnection.connect();
 		} catch (SmackException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		}
 	}
 
@@ -252,10 +252,10 @@ public class SelvasXmppConnectManager {
 			
 		} catch (SmackException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
-			tryRepeastReconnect();
+			tryRepeatReconnect();
 		} catch (XMPPException e) {
 			e.printStackTrace();
 			if(e.getMessage() != null && e.getMessage().startsWith("conflict")){
@@ -264,36 +264,36 @@ public class SelvasXmppConnectManager {
 					mXmppConnection.login(mIdPw, mIdPw, "EvraRenChat");
 				} catch (SaslException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				} catch (XMPPException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				} catch (SmackException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 			    } catch (IOException e1) {
 					e1.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 				}
 			}else if(e.getMessage() != null && e.getMessage().contains("not-authorized")){
 				disconnect(null);
-				tryRepeastReconnect();
+				tryRepeatReconnect();
 			}else{
-				tryRepeastReconnect();
+				tryRepeatReconnect();
 			}
 		}	
 	}
 
-	private void tryRepeastReconnect(){
+	private void tryRepeatReconnect(){
 
-		if(isRetryConnect() && misRepetRerty){
+		if(isRetryConnect() && mIsRepeatRetry){
 			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					t.cancel();
 					mIsConnecting = false;
-					xmppConnectLoginManage(misRepetRerty);
+					xmppConnectLoginManage(mIsRepeatRetry);
 				}
 			}, 5000);
 		}else{
@@ -326,9 +326,9 @@ public class SelvasXmppConnectManager {
 		RequestHandler.getInstance().request(jo, new ResponseListener() {
 
 			@Override
-			public void onResponse(String requestName, String requestType, int responseCode, final String response) {
+			public void onResponse(String url, String method, int responseCode, final String response) {
 				if(responseCode != 200) {
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 					return;
 				}
 				JSONObject json = null;
@@ -336,14 +336,14 @@ public class SelvasXmppConnectManager {
 					json = new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 					return;
 				}
 
 				mXmppDomain = json.optString("domain", null);
 				mXmppPort = json.optInt("port", -1);
 				if(mXmppDomain == null || mXmppPort <= -1) {
-					tryRepeastReconnect();
+					tryRepeatReconnect();
 					return;
 				}
 				connectXmpp();
