@@ -9,6 +9,7 @@ import com.evraren.api.SelvasString;
 import com.evraren.internal.context.InternalContext;
 import com.evraren.internal.info.SelvasAppInfoClass;
 import com.evraren.internal.info.SelvasUserInfoClass;
+import com.evraren.internal.request.BaseRequest;
 import com.evraren.internal.request.RequestHandler;
 import com.evraren.internal.request.ResponseListener;
 import com.evraren.internal.statisticsLog.v2.SelvasStatisticsV2;
@@ -196,9 +197,9 @@ public enum SelvasPayment {
 			JSONObject resultJson = new JSONObject();
 			mInventory.addPurchase(info);
 			String channelProductId = info.getSku();
-			SkuDetails mDetail = mInventory.getSkuDetails(channelProductId);
+			SkuDetails skuDetails = mInventory.getSkuDetails(channelProductId);
 
-			sendPurchase(info.getGameProductId(), channelProductId, mDetail.getPrice(),info.getTransactionId());
+			sendPurchase(info.getGameProductId(), channelProductId, skuDetails.getPrice(),info.getTransactionId());
 
 			try {
 				resultJson.put("purchase", info);
@@ -335,9 +336,9 @@ public enum SelvasPayment {
 			return;
 		}
 
-		List<String> mPurchaseIds = new ArrayList<>(Arrays.asList(productIds));
+		List<String> purchaseIds = new ArrayList<>(Arrays.asList(productIds));
 		try {
-			mSelvasIabHelper.queryInventoryAsync(true, mPurchaseIds, new SelvasIabHelper.QueryInventoryFinishedListener() {
+			mSelvasIabHelper.queryInventoryAsync(true, purchaseIds, new SelvasIabHelper.QueryInventoryFinishedListener() {
 				@Override
 				public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 					if (result.isFailure()) {
@@ -352,10 +353,9 @@ public enum SelvasPayment {
 
 					// The new inventory replaces the old one whole. Purchases added earlier by the
 					// purchase listener are kept only if this query returns them again.
-					mInventory = null;
 					mInventory = inventory;
 
-					List<SkuDetails> mProductDetail = mInventory.getAllSkuDetails();
+					List<SkuDetails> productDetails = mInventory.getAllSkuDetails();
 
 
 					JSONObject retJson = new JSONObject();
@@ -363,7 +363,7 @@ public enum SelvasPayment {
 
 					try {
 						resultJson.put("isEmptyPendingList", mInventory.getAllPurchases().isEmpty());
-						resultJson.put("skuinfo", mProductDetail);
+						resultJson.put("skuinfo", productDetails);
 						retJson.put("result", resultJson);
 
 						listener.onSuccess(200, 1000, retJson);
@@ -403,13 +403,13 @@ public enum SelvasPayment {
 				return;
 			}
 
-			List<String> mPurchaseIds = null;
+			List<String> purchaseIds = null;
 			if (productIds != null) {
-				mPurchaseIds = new ArrayList<>(Arrays.asList(productIds));
+				purchaseIds = new ArrayList<>(Arrays.asList(productIds));
 			}
 
 			try {
-				mSelvasIabHelper.queryInventoryAsync(true, mPurchaseIds, new SelvasIabHelper.QueryInventoryFinishedListener() {
+				mSelvasIabHelper.queryInventoryAsync(true, purchaseIds, new SelvasIabHelper.QueryInventoryFinishedListener() {
 
 					@Override
 					public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
@@ -423,24 +423,23 @@ public enum SelvasPayment {
 							SelvasLog.d(TAG, "[iabQueryInventory] inventory : " + inventory.toString());
 						}
 
-						mInventory = null;
 						mInventory = inventory;
 
-						List<Purchase> mPendingPurchase = mInventory.getAllPurchases();
-						List<SkuDetails> mProductDetail = mInventory.getAllSkuDetails();
+						List<Purchase> pendingPurchases = mInventory.getAllPurchases();
+						List<SkuDetails> productDetails = mInventory.getAllSkuDetails();
 
 						// Every unconsumed purchase gets a recovery log whether or not debug mode
 						// is on. Debug mode only adds per-item logging.
 						if (SelvasLog.getDebugMode()) {
-							for (Purchase item : mPendingPurchase) {
+							for (Purchase item : pendingPurchases) {
 								SelvasLog.d(TAG, "[iabQueryInventory][purchase] " + item.toString());
 								sendPurchaseRecovery(item.getSku(), item.getGameProductId(), item.getOrderId(), item.getTransactionId());
 							}
-							for (SkuDetails item : mProductDetail) {
+							for (SkuDetails item : productDetails) {
 								SelvasLog.d(TAG, "[iabQueryInventory][product] " + item.toString());
 							}
 						} else {
-							for (Purchase item : mPendingPurchase) {
+							for (Purchase item : pendingPurchases) {
 								sendPurchaseRecovery(item.getSku(), item.getGameProductId(), item.getOrderId(), item.getTransactionId());
 							}
 						}
@@ -449,8 +448,8 @@ public enum SelvasPayment {
 						JSONObject resultJson = new JSONObject();
 
 						try {
-							resultJson.put("purchase", mPendingPurchase);
-							resultJson.put("skuinfo", mProductDetail);
+							resultJson.put("purchase", pendingPurchases);
+							resultJson.put("skuinfo", productDetails);
 							retJson.put("result", resultJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -495,9 +494,9 @@ public enum SelvasPayment {
 				return;
 			}
 
-			final Purchase mPurchase = mInventory.getPurchase(productId);
-			SelvasLog.d(TAG, "[iabConsumeProduct] purchase : " + mPurchase);
-			if (mPurchase == null) {
+			final Purchase purchaseToConsume = mInventory.getPurchase(productId);
+			SelvasLog.d(TAG, "[iabConsumeProduct] purchase : " + purchaseToConsume);
+			if (purchaseToConsume == null) {
 				JSONObject retJson = new JSONObject();
 				try {
 					retJson.put("result", SelvasString.getString(9));
@@ -522,7 +521,7 @@ public enum SelvasPayment {
 			});
 
 			try {
-				mSelvasIabHelper.consumeAsync(mPurchase, new SelvasIabHelper.OnConsumeFinishedListener() {
+				mSelvasIabHelper.consumeAsync(purchaseToConsume, new SelvasIabHelper.OnConsumeFinishedListener() {
 
 					@Override
 					public void onConsumeFinished(Purchase purchase, IabResult result) {
@@ -586,7 +585,7 @@ public enum SelvasPayment {
 				return;
 			}
 
-			List<Purchase> mPurchaseList = new ArrayList<>();
+			List<Purchase> purchaseList = new ArrayList<>();
 			ArrayList<String> skuList = consumeClass.getSkus();
 			JSONArray tids = new JSONArray();
 			for (String channelProductId : skuList) {
@@ -594,12 +593,12 @@ public enum SelvasPayment {
 				if (tempPurchase == null) {
 					continue;
 				}
-				mPurchaseList.add(tempPurchase);
+				purchaseList.add(tempPurchase);
 				tids.put(tempPurchase.getTransactionId());
 			}
 
 			//Check Exist.
-			if (mPurchaseList.size() < 1) {
+			if (purchaseList.size() < 1) {
 				// Response 8 becomes error code 808 through dispatchSelvasIabError.
 				dispatchSelvasIabError(new IabResult(8, SelvasString.getString(9)), listener);
 				return;
@@ -616,7 +615,7 @@ public enum SelvasPayment {
 			});
 
 			try {
-				mSelvasIabHelper.consumeAsync(mPurchaseList, new SelvasIabHelper.OnConsumeMultiFinishedListener() {
+				mSelvasIabHelper.consumeAsync(purchaseList, new SelvasIabHelper.OnConsumeMultiFinishedListener() {
 					@Override
 					public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results) {
 						// Results and purchases are paired by position, so both lists must be the
@@ -628,22 +627,22 @@ public enum SelvasPayment {
 
 						JSONArray failList = new JSONArray();
 						JSONArray successList = new JSONArray();
-						IabResult _result;
-						Purchase _purchase;
+						IabResult result;
+						Purchase purchase;
 
 						while (iterResult.hasNext()) {
-							_result = iterResult.next();
-							_purchase = iterPurchase.next();
-							SelvasLog.d(TAG, "result : " + _result);
-							SelvasLog.d(TAG, "purchase : " + _purchase);
+							result = iterResult.next();
+							purchase = iterPurchase.next();
+							SelvasLog.d(TAG, "result : " + result);
+							SelvasLog.d(TAG, "purchase : " + purchase);
 
-							if (_result.isFailure()) {
+							if (result.isFailure()) {
 								JSONObject tempRet = null;
 								try {
-									tempRet = new JSONObject(_purchase.getOriginalGoogleJson());
-									tempRet.put("itemtype", _purchase.getItemType());
-									tempRet.put("response", _result.getResponse());
-									tempRet.put("message", _result.getMessage());
+									tempRet = new JSONObject(purchase.getOriginalGoogleJson());
+									tempRet.put("itemtype", purchase.getItemType());
+									tempRet.put("response", result.getResponse());
+									tempRet.put("message", result.getMessage());
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -651,17 +650,17 @@ public enum SelvasPayment {
 								continue;
 							}
 
-							String channelProductId = _purchase.getSku();
+							String channelProductId = purchase.getSku();
 							mInventory.erasePurchase(channelProductId);
 
-							sendPurchaseEnd(consumeClass.getIsPaidItem(channelProductId), channelProductId, _purchase.getGameProductId(), _purchase.getTransactionId());
+							sendPurchaseEnd(consumeClass.getIsPaidItem(channelProductId), channelProductId, purchase.getGameProductId(), purchase.getTransactionId());
 
 							JSONObject tempRet = null;
 							try {
-								tempRet = new JSONObject(_purchase.getOriginalGoogleJson());
-								tempRet.put("itemtype", _purchase.getItemType());
-								tempRet.put("response", _result.getResponse());
-								tempRet.put("message", _result.getMessage());
+								tempRet = new JSONObject(purchase.getOriginalGoogleJson());
+								tempRet.put("itemtype", purchase.getItemType());
+								tempRet.put("response", result.getResponse());
+								tempRet.put("message", result.getMessage());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -714,15 +713,15 @@ public enum SelvasPayment {
 	 * "error" field decides: only 1000 is success, and a missing field counts as 40. If the body
 	 * cannot be parsed as JSON, the listener gets no callback.
 	 */
-	public static void finishTransaction(JSONArray transaction_ids, final SelvasResponseListener listener) {
+	public static void finishTransaction(JSONArray transactionIds, final SelvasResponseListener listener) {
 
 		JSONObject json = new JSONObject();
 		JSONObject header = new JSONObject();
 		JSONObject args = new JSONObject();
 
 		try {
-			header.put("x-profile", "v1n");
-			args.put("transaction_ids", transaction_ids);
+			header.put(BaseRequest.SELVAS_X_PROFILE, BaseRequest.SELVAS_V1N);
+			args.put("transaction_ids", transactionIds);
 
 			json.put("object", Constants.ApiURL.FINISH_TRANSACTION_URL).put("method", "POST").put("argument", args).put("header", header);
 		} catch (JSONException e) {
@@ -761,21 +760,21 @@ public enum SelvasPayment {
 	 * Same response mapping as finishTransaction: 600 for non-200, 1000 for success, 40 when
 	 * "error" is absent.
 	 */
-	public static void registerTransaction(final String channelProductId, final String hubProductId, final String pPayload, final SelvasResponseListener listener) {
+	public static void registerTransaction(final String channelProductId, final String hubProductId, final String payload, final SelvasResponseListener listener) {
 
 		JSONObject json = new JSONObject();
 		JSONObject header = new JSONObject();
 		JSONObject args = new JSONObject();
 
 		try {
-			header.put("x-profile", "v1n");
+			header.put(BaseRequest.SELVAS_X_PROFILE, BaseRequest.SELVAS_V1N);
 			args.put("client_id", SelvasAppInfoClass.getInstance().getGameClientId());
 			args.put("account_sp_id", SelvasUserInfoClass.getInstance().getUserId());
 			args.put("market_product_id", channelProductId);
 			args.put("udid", DeviceUtils.getInstance().getUdid());
 			args.put("market", SelvasAppInfoClass.getInstance().getStoreType());
 			args.put("game_product_id", hubProductId);
-			args.put("payload", pPayload);
+			args.put("payload", payload);
 
 			json.put("object", Constants.ApiURL.TRANSACTION_URL).put("method", "POST").put("argument", args).put("header", header);
 		} catch (JSONException e) {
@@ -864,11 +863,11 @@ public enum SelvasPayment {
 				//{"game":"game","hub":"hub","tId":"tID","channel":"google"}
 				JSONObject logPayload = new JSONObject();
 				try {
-					logPayload.put("game", externalPayload);
-					logPayload.put("hub", hubProductId);
-					logPayload.put("tId", tId);
+					logPayload.put(Purchase.GAME, externalPayload);
+					logPayload.put(Purchase.HUB, hubProductId);
+					logPayload.put(Purchase.T_ID, tId);
 
-					logPayload.put("channel", SelvasStatisticsV2Custom.getInstance().getChannel());
+					logPayload.put(Purchase.CHANNEL, SelvasStatisticsV2Custom.getInstance().getChannel());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -898,8 +897,8 @@ public enum SelvasPayment {
 
 
 					//product type
-					SkuDetails mSkuDetail = mInventory.getSkuDetails(channelProductId);
-					if (mSkuDetail == null) {
+					SkuDetails skuDetail = mInventory.getSkuDetails(channelProductId);
+					if (skuDetail == null) {
 						JSONObject retJson = new JSONObject();
 						try {
 							retJson.put("result", SelvasString.getString(9));
@@ -918,7 +917,7 @@ public enum SelvasPayment {
 					Intent launchIntent = new Intent(activity, SelvasPurchaseActivity.class);
 					launchIntent.putExtra("com.evraren.PURPOSE", 1);
 					launchIntent.putExtra("com.evraren.SKU", channelProductId);
-					launchIntent.putExtra("com.evraren.ITEMTYPE", mSkuDetail.getType());
+					launchIntent.putExtra("com.evraren.ITEMTYPE", skuDetail.getType());
 					// The logPayload JSON string travels to the purchase activity as the payload
 					// extra.
 					launchIntent.putExtra("com.evraren.PAYLOAD", logPayload.toString());

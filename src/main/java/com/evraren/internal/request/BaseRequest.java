@@ -229,7 +229,7 @@ public abstract class BaseRequest {
             mRetry++;
             if(mRetry < 4 && isNotStatistics()) {
                 try {
-                    long delay = (long)mRetry * COMMON_EXCEPTION_DELAY;
+                    long delay = mRetry * COMMON_EXCEPTION_DELAY;
                     TimeUnit.MILLISECONDS.sleep(delay);
                 } catch (InterruptedException iex) {
 

@@ -78,7 +78,7 @@ public class BytesRequest extends BaseRequest {
 
             urlConnection.setRequestProperty("Connection", "Keep-Alive");
             urlConnection.setRequestProperty("Content-Type", ContentType);
-            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestMethod(SELVAS_POST);
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);

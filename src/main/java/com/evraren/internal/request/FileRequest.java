@@ -47,10 +47,10 @@ public class FileRequest extends BaseRequest {
     @Override
     public void exec() {
         SelvasLog.i(TAG, "exec");
-        String methodBuf = method();
+        String method = method();
         HttpsURLConnection urlConnection = null;
         try {
-            if (methodBuf.equals("POST") || methodBuf.equals("POST_UX")) {
+            if (method.equals(SELVAS_POST) || method.equals("POST_UX")) {
                 // path() must be an absolute https URL, because the cast below fails for any other
                 // scheme.
                 URL url = new URL(path());
@@ -59,9 +59,9 @@ public class FileRequest extends BaseRequest {
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 if (urlConnection != null) {
                     urlConnection.setRequestProperty("Connection", "Keep-Alive");
-                    urlConnection.setRequestProperty("x-profile", "v1n");
+                    urlConnection.setRequestProperty(SELVAS_X_PROFILE, SELVAS_V1N);
                     urlConnection.setRequestProperty("Content-Type", ContentType);
-                    urlConnection.setRequestMethod("POST");
+                    urlConnection.setRequestMethod(SELVAS_POST);
                     urlConnection.setDoOutput(true);
                     urlConnection.setDoInput(true);
                     urlConnection.setUseCaches(false);

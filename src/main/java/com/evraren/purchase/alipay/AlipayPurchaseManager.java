@@ -78,7 +78,7 @@ public class AlipayPurchaseManager {
 
         RequestHandler.getInstance().request(request, new ResponseListener() {
             @Override
-            public void onResponse(String method, String url, int status, String result) {
+            public void onResponse(String url, String method, int status, String result) {
                 SelvasLog.d(TAG, "[getReceipt] status : " + status);
 
                 if (status == 200) {

@@ -26,7 +26,7 @@ public class Purchase {
     private final String mToken;
     private final String mOriginalJson;
     private final String mMarketType;
-    private final String mMarketType2;
+    private final String mReceiptMarketType;
     private final String mSignature;
     private final String mTid;
     private final String mChannel;
@@ -42,10 +42,9 @@ public class Purchase {
         mPurchaseState = o.optInt("purchaseState");
         mToken = o.optString("token", o.optString("purchaseToken"));
 
-        String market = o.optString("market","GooglePlayStore_IAP");
-		mMarketType = market;
+        mMarketType = o.optString("market","GooglePlayStore_IAP");
 
-		mMarketType2 = o.optString("market",SelvasAppInfoClass.getInstance().getStoreType());
+		mReceiptMarketType = o.optString("market",SelvasAppInfoClass.getInstance().getStoreType());
 
         mOriginalDeveloperPayload = o.optString("developerPayload");
         // The payload may be a JSON wrapper holding the transaction id, hub product id, game payload and channel
@@ -151,7 +150,7 @@ public class Purchase {
                 products.put(product);
                 o.put("products", products);
                 o.put("receiptData", mOriginalJson);
-				o.put("market", mMarketType2);
+				o.put("market", mReceiptMarketType);
 
             } catch (JSONException e) {
                 e.printStackTrace();
