@@ -42,17 +42,16 @@ public class SelvasWebUI {
 		return mPage;
 	}
 
-	private void setPage(String mPage) {
-		this.mPage = mPage;
+	private void setPage(String page) {
+		this.mPage = page;
 	}
 
 	Selvas.SelvasResponseListener getSelvasResponseListener() {
 		return mSelvasResponseListener;
 	}
 
-	private void setSelvasResponseListener(Selvas.SelvasResponseListener mSelvasResponseListener) {
-		this.mSelvasResponseListener = null;
-		this.mSelvasResponseListener = mSelvasResponseListener;
+	private void setSelvasResponseListener(Selvas.SelvasResponseListener listener) {
+		this.mSelvasResponseListener = listener;
 	}
 
 	public void showAgreePage(Activity activity,
@@ -142,9 +141,9 @@ public class SelvasWebUI {
 		context.startActivity(intent);
 	}
 
-	public void showArticlePage(int articalCategory,
+	public void showArticlePage(int articleCategory,
 			final Selvas.SelvasResponseListener articleListener) {
-		SelvasLog.i(TAG, "[showArticlePage] articalCategory:" + articalCategory);
+		SelvasLog.i(TAG, "[showArticlePage] articleCategory:" + articleCategory);
 		// The timestamp is stored before anything else, so it is recorded even when the page
 		// cannot be started.
 		SharedUtil.getInstance().putShowArticleTime(System.currentTimeMillis());
@@ -180,7 +179,7 @@ public class SelvasWebUI {
 		try {
 			jParams.put("articleType", GENERAL_ARTICLE);
 			// Here the category is sent as the tab to open, not as a category_id.
-			jParams.put("tabIndex", articalCategory);
+			jParams.put("tabIndex", articleCategory);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -191,9 +190,9 @@ public class SelvasWebUI {
 		context.startActivity(intent);
 	}
 	
-	public void showClanArticlePage(String strClanId,
+	public void showClanArticlePage(String clanId,
 			final Selvas.SelvasResponseListener articleListener) {
-		SelvasLog.i(TAG, "[showClanArticlePage] clanId : " + strClanId);
+		SelvasLog.i(TAG, "[showClanArticlePage] clanId : " + clanId);
 		SharedUtil.getInstance().putShowClanArticleTime(System.currentTimeMillis());
 
 		// This uses the same page name as showArticlePage. The two are told apart only by
@@ -228,7 +227,7 @@ public class SelvasWebUI {
 		JSONObject jParams = new JSONObject();
 		try {
 			jParams.put("articleType", 1);
-			jParams.put("clanID", strClanId);
+			jParams.put("clanID", clanId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -429,8 +428,7 @@ public class SelvasWebUI {
 	 */
 	private void showPageReturnError(Selvas.SelvasResponseListener responseListener) {
 		try {
-			JSONObject eData;
-			eData = new JSONObject();
+			JSONObject eData = new JSONObject();
 			eData.put("result", SelvasString.getString(12));
 			responseListener.onError(200, 904, eData);
 		} catch (JSONException e) {

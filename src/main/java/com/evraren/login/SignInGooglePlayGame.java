@@ -35,7 +35,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
     public static final int RC_UNUSED = 9002;
 
     private String mPlayerId;
-    private String mSeverAuthCode;
+    private String mServerAuthCode;
 
     public boolean isConnected() {
         return isConnected;
@@ -46,7 +46,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
     }
 
     public String getServerAuthToken(){
-        return mSeverAuthCode;
+        return mServerAuthCode;
     }
 
     public interface SignInGooglePlayGameListener {
@@ -228,7 +228,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
         // The player id is read through the client built in init(), so setup() must have run
         // first; getPlayerId() returns null until a sign-in succeeds.
         mPlayerId = Games.Players.getCurrentPlayerId(mGoogleApiClient);
-        mSeverAuthCode = googleSignInAccount.getServerAuthCode();
+        mServerAuthCode = googleSignInAccount.getServerAuthCode();
         SelvasLog.d(TAG, "googleSignInAccount mPlayerId : " + mPlayerId);
         SelvasLog.d(TAG, "googleSignInAccount Id : " + googleSignInAccount.getId());
         SelvasLog.d(TAG, "googleSignInAccount Account : " + googleSignInAccount.getAccount());

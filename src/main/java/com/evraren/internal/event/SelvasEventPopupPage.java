@@ -224,7 +224,7 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        webView.addJavascriptInterface(new getEventBannerObj(), "banner");
+        webView.addJavascriptInterface(new EventBannerObj(), "banner");
         webView.addJavascriptInterface(new HubBridgeObj(), "hubBridge");
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSavePassword(false);
@@ -257,8 +257,8 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
         }
 
         // 체크박스 텍스트 설정
-        TextView ststText = (TextView) findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
-        ststText.setText(SelvasString.getString(35));
+        TextView checkBoxText = (TextView) findViewById(mActivity.getResources().getIdentifier("evraren_event_popup_checkbox_text", "id", mActivity.getPackageName()));
+        checkBoxText.setText(SelvasString.getString(35));
     }
 
     /**
@@ -290,22 +290,22 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
     }
 
     /**
-     * getEventBannerObj
+     * EventBannerObj
      * 웹페이지에서 Evraren 를 호출해야 할때 사용하는 Javascript interface class method 를 모은 클래스
      */
-    private class getEventBannerObj {
+    private class EventBannerObj {
         @JavascriptInterface
         public void getArticle(int id) {
             Selvas instance = Selvas.getInstance();
             if (instance != null) {
                 instance.showArticleContentPage(0, id, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int requestCode, int method, JSONObject json) {
+                    public void onSuccess(int action, int errorCode, JSONObject resultDatas) {
 
                     }
 
                     @Override
-                    public void onError(int requestCode, int method, JSONObject json) {
+                    public void onError(int action, int errorCode, JSONObject resultDatas) {
 
                     }
                 });
@@ -318,12 +318,12 @@ public class SelvasEventPopupPage extends Dialog implements ISelvasEventPage {
             if (instance != null) {
                 instance.showWebURLPage(mActivity, url, new Selvas.SelvasResponseListener() {
                     @Override
-                    public void onSuccess(int requestCode, int method, JSONObject json) {
+                    public void onSuccess(int action, int errorCode, JSONObject resultDatas) {
 
                     }
 
                     @Override
-                    public void onError(int requestCode, int method, JSONObject json) {
+                    public void onError(int action, int errorCode, JSONObject resultDatas) {
 
                     }
                 });

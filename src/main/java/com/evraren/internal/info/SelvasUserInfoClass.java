@@ -160,8 +160,8 @@ public class SelvasUserInfoClass {
     /**
      * -1 means unset. The value is memory-only and not reset by clear().
      */
-    public void setLevel(int mLevel) {
-        this.mLevel = mLevel;
+    public void setLevel(int level) {
+        this.mLevel = level;
     }
 
     public boolean getIsPlayGameSignedIn() {
@@ -174,9 +174,9 @@ public class SelvasUserInfoClass {
         return mIsPlayGameSignedIn;
     }
 
-    public void setIsPlayGameSignedIn(boolean isPlayGameSingedIn) {
-        this.mIsPlayGameSignedIn = isPlayGameSingedIn;
-        mSharedUtil.putIsPlayGameSignedIn(isPlayGameSingedIn);
+    public void setIsPlayGameSignedIn(boolean isPlayGameSignedIn) {
+        this.mIsPlayGameSignedIn = isPlayGameSignedIn;
+        mSharedUtil.putIsPlayGameSignedIn(isPlayGameSignedIn);
     }
 
     public void setUserid(String userId) {
@@ -204,16 +204,16 @@ public class SelvasUserInfoClass {
     /**
      * The IDS ids live only in memory. They are not persisted and are not reset by clear().
      */
-    public void setIDSGameId(String mIDSGameId) {
-        this.mIDSGameId = mIDSGameId;
+    public void setIDSGameId(String idsGameId) {
+        this.mIDSGameId = idsGameId;
     }
 
     public String getIDSSessionId() {
         return this.mIDSSessionId;
     }
 
-    public void setIDSSessionId(String mIDSSessionId) {
-        this.mIDSSessionId = mIDSSessionId;
+    public void setIDSSessionId(String idsSessionId) {
+        this.mIDSSessionId = idsSessionId;
     }
 
     public boolean getIsInternalUser() {
@@ -533,7 +533,7 @@ public class SelvasUserInfoClass {
             }
 
             if (mCountry == null || mCountry.length() < 1) {
-                mCountry = DeviceUtils.getDeviceCoutnry(context);
+                mCountry = DeviceUtils.getDeviceCountry(context);
             }
 
             // Anything shorter than two characters after trimming becomes the literal "none". For

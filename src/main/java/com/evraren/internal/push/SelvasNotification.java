@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
@@ -171,7 +171,7 @@ public class SelvasNotification {
 
         // This preference file maps each id, as a string key, to its counter. getDefaultNotiId
         // reads the same file to avoid reusing an id.
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", Context.MODE_PRIVATE);
 
         // add counter.
         mCount = sharedPreferences.getInt(String.valueOf(id), 0);
@@ -193,16 +193,16 @@ public class SelvasNotification {
 
         // On O and later a notification needs a channel. The builder below uses the same id "1",
         // so the two must stay equal.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String channelId = "1";
             String channelName = "1";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     channelId, channelName, importance);
-            mChannel.enableLights(true);
-            mChannel.enableVibration(true);
+            channel.enableLights(true);
+            channel.enableVibration(true);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
         builder = new NotificationCompat.Builder(mContext, "1");
@@ -403,15 +403,15 @@ public class SelvasNotification {
      * Draws ids in 0 to 9999 until one appears that is not already a key in the counter
      * preferences.
      */
-    private int getDefaultNotiId(Context mContext) {
+    private int getDefaultNotiId(Context context) {
         int notiId;
         Random random = new Random();
         // Notification ID 겹치면안됨
-        HashMap<String, ?> hashMap = (HashMap<String, ?>) mContext.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", 0).getAll();
+        Map<String, ?> counters = context.getSharedPreferences("PUSH_MESSAGE_NOTI_ID", Context.MODE_PRIVATE).getAll();
 
         notiId = random.nextInt(10000);
-        if (!hashMap.isEmpty()) {
-            Set<String> keys = hashMap.keySet();
+        if (!counters.isEmpty()) {
+            Set<String> keys = counters.keySet();
 
             while (keys.contains(String.valueOf(notiId))) {
                 notiId = random.nextInt(10000);
@@ -425,7 +425,7 @@ public class SelvasNotification {
     private void setSmallIcon(NotificationCompat.Builder builder) {
         // Below API 21 the app icon is always used. From 21 on, noti_small_icon is preferred when
         // the app defines it.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(Util.getResId(mContext, "app_icon", "drawable"));
         } else {
             int smallIconId = Util.getResId(mContext, "noti_small_icon", "drawable");
@@ -492,11 +492,11 @@ public class SelvasNotification {
             remoteViews.setTextViewText(contentId, mContent1);
         }
 
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Pattern "a hh:mm" puts the AM/PM marker first in the default locale, for example "PM
         // 03:07".
         SimpleDateFormat dateFormat = new SimpleDateFormat("a hh:mm");
-        remoteViews.setTextViewText(viewTimeId, dateFormat.format(mCalendar.getTime()));
+        remoteViews.setTextViewText(viewTimeId, dateFormat.format(calendar.getTime()));
 
         return remoteViews;
     }

@@ -83,14 +83,14 @@ public class SelvasPushActivity extends Activity {
         mContentImagePath = intent.getStringExtra("push_image_url");
         mTitleImagePath = intent.getStringExtra("push_popuptitle_image_url");
 
-        int resViewIdById;
+        int layoutId;
 
         // SelvasNotification passes push_image_url for local pushes only when the drawable exists.
         // Remote pushes always pass it, possibly null, and null or empty selects the layout
         // without an image.
         if(mContentImagePath != null && !"".equals(mContentImagePath)) {
-            resViewIdById = getResources().getIdentifier("se_push_activity_with_image", "layout", getPackageName());
-            setContentView(resViewIdById);
+            layoutId = getResources().getIdentifier("se_push_activity_with_image", "layout", getPackageName());
+            setContentView(layoutId);
 
             ImageView centerImageView = (ImageView) findViewById(getResources().getIdentifier("push_center_image_contents", "id", getPackageName()));
 
@@ -103,8 +103,8 @@ public class SelvasPushActivity extends Activity {
                 centerImageView.setImageURI(Uri.parse(getFilesDir().getAbsolutePath() + File.separator + mContentImagePath));
             }
         } else {
-            resViewIdById = getResources().getIdentifier("se_push_activity_without_image", "layout", getPackageName());
-            setContentView(resViewIdById);
+            layoutId = getResources().getIdentifier("se_push_activity_without_image", "layout", getPackageName());
+            setContentView(layoutId);
 
             TextView titleTextView = (TextView) findViewById(getResources().getIdentifier("push_center_title", "id", getPackageName()));
             TextView contentsTextView = (TextView) findViewById(getResources().getIdentifier("push_center_text_contents", "id", getPackageName()));

@@ -58,7 +58,7 @@ public class DeviceUtils {
 		return new OperatorData(operator.substring(0, 3));
 	}
 
-	public static String getDeviceCoutnry(Context context) {
+	public static String getDeviceCountry(Context context) {
 		if (context == null) {
 			return null;
 		}
