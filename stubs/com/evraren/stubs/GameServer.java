@@ -203,10 +203,10 @@ public class GameServer {
                 return ok("t" + System.currentTimeMillis() + "_" + (++mTransactionCount));
             case ApiURL.FINISH_TRANSACTION_URL:
                 return ok(request.json().getJSONArray("transaction_ids"));
-            case ApiURL.REGIST_RECIPT_URL:
+            case ApiURL.REGISTER_RECEIPT_URL:
                 mReceipts.add(request.json().getString("receiptData"));
                 return ok(mReceipts.size());
-            case ApiURL.GET_RECIPTS_URL:
+            case ApiURL.GET_RECEIPTS_URL:
                 return ok(new JSONArray(mReceipts));
             case ApiURL.STATISTICS_URL:
                 return ok(request.json().optString("kind"));

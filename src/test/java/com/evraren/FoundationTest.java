@@ -95,10 +95,10 @@ public class FoundationTest extends GameTest {
 	public void requestReachesTheServerWithArgumentHeaderAndToken() throws Exception {
 		SelvasUserInfoClass.getInstance().setAccessToken("token-1");
 
-		Response post = request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r1"));
+		Response post = request(Constants.ApiURL.REGISTER_RECEIPT_URL, "POST", new JSONObject().put("receiptData", "r1"));
 		assertEquals(200, post.code);
 		assertEquals(1000, post.body.getInt("error"));
-		GameServer.Received received = server.getReceived(Constants.ApiURL.REGIST_RECIPT_URL).get(0);
+		GameServer.Received received = server.getReceived(Constants.ApiURL.REGISTER_RECEIPT_URL).get(0);
 		assertEquals("r1", received.json().getString("receiptData"));
 		assertEquals("token-1", received.json().getString("access_token"));
 		assertEquals("v1n", received.headers.get("x-profile"));
@@ -113,7 +113,7 @@ public class FoundationTest extends GameTest {
 	@Test
 	public void requestToADownHostGivesTheErrorBodyAfterRetries() throws Exception {
 		server.stop();
-		Response response = request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject());
+		Response response = request(Constants.ApiURL.REGISTER_RECEIPT_URL, "POST", new JSONObject());
 		assertEquals(600, response.code);
 		assertEquals(600, response.body.getInt("error"));
 		assertEquals(SelvasString.getString(13), response.body.getString("result"));
@@ -123,13 +123,13 @@ public class FoundationTest extends GameTest {
 	@Test
 	public void requestKeepsThePlatformsCertificateAndHostChecks() throws Exception {
 		SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
-		assertEquals(200, request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r3")).code);
+		assertEquals(200, request(Constants.ApiURL.REGISTER_RECEIPT_URL, "POST", new JSONObject().put("receiptData", "r3")).code);
 		assertSame(platform, HttpsURLConnection.getDefaultSSLSocketFactory());
 
 		// the server's certificate names localhost, not its address
 		setMetaData("com.evraren.server", server.getUrl().replace("localhost", "127.0.0.1"));
-		assertEquals(600, request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r4")).code);
-		assertEquals(1, server.getReceived(Constants.ApiURL.REGIST_RECIPT_URL).size());
+		assertEquals(600, request(Constants.ApiURL.REGISTER_RECEIPT_URL, "POST", new JSONObject().put("receiptData", "r4")).code);
+		assertEquals(1, server.getReceived(Constants.ApiURL.REGISTER_RECEIPT_URL).size());
 	}
 
 	@Test
@@ -148,7 +148,7 @@ public class FoundationTest extends GameTest {
 		busyOnce.start();
 		try {
 			setMetaData("com.evraren.server", "http://localhost:" + busyOnce.getAddress().getPort());
-			Response response = request(Constants.ApiURL.GET_RECIPTS_URL, "GET", new JSONObject());
+			Response response = request(Constants.ApiURL.GET_RECEIPTS_URL, "GET", new JSONObject());
 			assertEquals(2, calls.get());
 			assertEquals(200, response.code);
 			assertEquals(1000, response.body.getInt("error"));
@@ -161,9 +161,9 @@ public class FoundationTest extends GameTest {
 	public void unknownHostSwitchesToTheFallbackHost() throws Exception {
 		setMetaData("com.evraren.server.elb", server.getUrl());
 		setMetaData("com.evraren.server", "https://unknown.invalid:1");
-		Response response = request(Constants.ApiURL.REGIST_RECIPT_URL, "POST", new JSONObject().put("receiptData", "r2"));
+		Response response = request(Constants.ApiURL.REGISTER_RECEIPT_URL, "POST", new JSONObject().put("receiptData", "r2"));
 		assertEquals(200, response.code);
-		assertEquals(1, server.getReceived(Constants.ApiURL.REGIST_RECIPT_URL).size());
+		assertEquals(1, server.getReceived(Constants.ApiURL.REGISTER_RECEIPT_URL).size());
 	}
 
 	@Test

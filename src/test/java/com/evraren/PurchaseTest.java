@@ -233,7 +233,7 @@ public class PurchaseTest extends GameTest {
 		FoundationTest.Response receipts = new FoundationTest.Response();
 		SelvasPayment.getReceipt("gem100,gem200", receipts);
 		assertEquals("[\"receipt-1\"]", receipts.await().body.getJSONArray("result").toString());
-		assertEquals("gem100,gem200", server.getReceived(Constants.ApiURL.GET_RECIPTS_URL).get(0).query.get("product_ids"));
+		assertEquals("gem100,gem200", server.getReceived(Constants.ApiURL.GET_RECEIPTS_URL).get(0).query.get("product_ids"));
 	}
 
 	@Test

@@ -18,8 +18,8 @@ public class Constants {
 	public static class ApiURL {
 		public static final String GET_TIMELINE_DOMAIN = "/v1/chat/domain";
 		public static final String REGISTER_PUSH_ID = "/v1/push/register";
-		public static final String REGIST_RECIPT_URL = "/v1/receipts/register";
-		public static final String GET_RECIPTS_URL = "/v1/receipts";
+		public static final String REGISTER_RECEIPT_URL = "/v1/receipts/register";
+		public static final String GET_RECEIPTS_URL = "/v1/receipts";
 		public static final String FINISH_TRANSACTION_URL = "/v1/transactions/finish";
 		public static final String TRANSACTION_URL = "/v1/transactions";
 		public static final String ALIPAY_RECEIPT_URL = "/v1/alipay/receipt";
@@ -39,9 +39,9 @@ public class Constants {
 
 	private String getHost() {
 		Context context = InternalContext.getInstance().getApplicationContext();
-		String host = sIsELBDomain ? Util.getMetatStringData(context, "com.evraren.server.elb") : null;
+		String host = sIsELBDomain ? Util.getMetaStringData(context, "com.evraren.server.elb") : null;
 		if (host == null) {
-			host = Util.getMetatStringData(context, "com.evraren.server");
+			host = Util.getMetaStringData(context, "com.evraren.server");
 		}
 		return host == null ? "" : host;
 	}

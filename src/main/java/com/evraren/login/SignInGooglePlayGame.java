@@ -137,7 +137,7 @@ public class SignInGooglePlayGame implements GoogleApiClient.ConnectionCallbacks
             return;
         }
 
-        String clientId = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.clientId");
+        String clientId = Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.clientId");
         // This starts from the games default sign-in and asks for a server auth code for the
         // client id in the "com.evraren.clientId" manifest meta-data; that code is later exposed
         // by getServerAuthToken().

@@ -132,7 +132,7 @@ public enum SelvasPayment {
 			args.put("receiptData", receiptJson);
 			json.put("argument", args);
 			json.put("method", "POST");
-			json.put("object",  Constants.ApiURL.REGIST_RECIPT_URL);
+			json.put("object",  Constants.ApiURL.REGISTER_RECEIPT_URL);
 			json.put("isAttachToken", false);
 
 			RequestHandler.getInstance().request(json, listener);
@@ -155,7 +155,7 @@ public enum SelvasPayment {
 
 			json.put("argument", args);
 			json.put("method", "GET");
-			json.put("object", Constants.ApiURL.GET_RECIPTS_URL);
+			json.put("object", Constants.ApiURL.GET_RECEIPTS_URL);
 			json.put("isAttachToken", false);
 
 			RequestHandler.getInstance().request(json, listener);

@@ -94,7 +94,7 @@ public class SelvasChat {
 			mMetaData.put("os",             deviceUtil.getOs());
 			mMetaData.put("sdk_version",    "4.0.0.0004");
 			mMetaData.put("package_name",   context.getPackageName());
-			mMetaData.put("device",         deviceUtil.getDevice_model());
+			mMetaData.put("device",         deviceUtil.getDeviceModel());
 			
 			mMetaData.put("visible",        true);
 

@@ -38,8 +38,8 @@ public class EvraRenFCMManager {
     private EvraRenFCMManager() {
         Context appContext = InternalContext.getInstance().getApplicationContext();
 
-        String senderId = Util.getMetatStringData(appContext, "com.evraren.fcm.senderId");
-        String appId = Util.getMetatStringData(appContext, "com.evraren.fcm.appId");
+        String senderId = Util.getMetaStringData(appContext, "com.evraren.fcm.senderId");
+        String appId = Util.getMetaStringData(appContext, "com.evraren.fcm.appId");
 
         SelvasLog.d(TAG, "[EvraRenFCMManager] senderId : " + senderId);
         SelvasLog.d(TAG, "[EvraRenFCMManager] appId : " + appId);

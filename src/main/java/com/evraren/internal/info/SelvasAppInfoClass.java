@@ -40,11 +40,11 @@ public class SelvasAppInfoClass {
     }
 
     public String getStoreType() {
-        String storeType = Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.storeType");
+        String storeType = Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.storeType");
         return storeType == null ? "GooglePlayStore_IAP" : storeType;
     }
 
     public boolean isPT() {
-        return Boolean.parseBoolean(Util.getMetatStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.isPT"));
+        return Boolean.parseBoolean(Util.getMetaStringData(InternalContext.getInstance().getApplicationContext(), "com.evraren.isPT"));
     }
 }

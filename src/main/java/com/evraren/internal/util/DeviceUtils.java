@@ -28,7 +28,7 @@ public class DeviceUtils {
 		return "android";
 	}
 
-	public String getDevice_model() {
+	public String getDeviceModel() {
 		return Build.MODEL;
 	}
 

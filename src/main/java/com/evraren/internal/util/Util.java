@@ -27,7 +27,7 @@ public class Util {
 	/**
 	 * A manifest meta-data value as a string, or null when the context or the key is missing.
 	 */
-	public static String getMetatStringData(Context context, String key) {
+	public static String getMetaStringData(Context context, String key) {
 		if (context == null) {
 			return null;
 		}
