@@ -208,8 +208,6 @@ public class SelvasPurchaseActivity extends Activity{
             SelvasLog.d(TAG,"onActivityResult");
             SelvasLog.d(TAG,"requestCode : " + requestCode + " resultCode : " + resultCode);
 
-            mSelvas.getGooglePlayGame();
-
             if (requestCode == SignInGooglePlayGame.RC_SIGN_IN) {
                 if(mSelvas.getGooglePlayGame().getGoogleApiClient().isConnected()) {
                     SelvasLog.d(TAG,"Api Client connected");

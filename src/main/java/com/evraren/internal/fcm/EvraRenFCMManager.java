@@ -118,8 +118,7 @@ public class EvraRenFCMManager {
             requestParams.put("language", userInfo.getInternalLanguage());
             requestParams.put("level", userInfo.getLevel());
 
-            String str = Util.escapeUrlString(null, requestParams);
-            body.put("url", Constants.getInstance().getUrl(Constants.ApiURL.REGISTER_PUSH_ID, "?" + str));
+            body.put("url", Constants.getInstance().getUrl(Constants.ApiURL.REGISTER_PUSH_ID, "?" + Util.escapeUrlString(null, requestParams)));
             body.put("method", "POST");
             body.put("isAttachToken", false);
 
